@@ -54,7 +54,7 @@ public abstract class AojGattHandler extends IBGattHandler {
      */
     public BTConnectState getConnectState() {
         if (gattClient != null) {
-            return BTConnectState.getConnectionStatus(gattClient.getConnectionState().getValue());
+            return BTConnectState.getConnectionStatus(gattClient.getConnectState().getValue());
         }
         return BTConnectState.Unknown;
     }

@@ -58,7 +58,7 @@ public class AojControlPacket {
         // >>checksum code
         int checksum = BleByteUtils.checksum(payloadBuffer.array());
         // >>payload
-        byte[] payload = DeviceCodec.encrypt(payloadBuffer.array(), sessionKey);
+        byte[] payload = DeviceCodec.encryptAes(payloadBuffer.array(), sessionKey);
 
         // >>package buffer.
         ByteBuffer packageBuffer = ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN);
@@ -84,7 +84,7 @@ public class AojControlPacket {
         byte[] decryptData = new byte[16];
         System.arraycopy(payload, 0, decryptData, 0, payload.length <= 16 ? payload.length : 16);
 
-        byte[] sessionIdBytes = DeviceCodec.decrypt(decryptData, sessionKey);
+        byte[] sessionIdBytes = DeviceCodec.decryptAes(decryptData, sessionKey);
         // >>Byte to int
         ByteBuffer resultBuffer = ByteBuffer.wrap(sessionIdBytes).order(ByteOrder.LITTLE_ENDIAN);
         return resultBuffer.getInt();

@@ -229,7 +229,7 @@ public class AojDeviceSession extends AojGattHandler {
         packetBuffer.get();
         // >>get payload
         packetBuffer.get(payload, 0, 16);
-        byte[] decryptBytes = DeviceCodec.decrypt(payload, sessionKey);
+        byte[] decryptBytes = DeviceCodec.decryptAes(payload, sessionKey);
         System.arraycopy(decryptBytes, 0, packetArray, 1, decryptBytes.length);
         return packetArray;
     }
@@ -325,12 +325,12 @@ public class AojDeviceSession extends AojGattHandler {
         if (currentAction != ProtoAction.WAITING_FOR_DISCONNECT) {
             String messageStatus = "failed to send setting cmd,state error." + currentAction;
             printLogMessage(getGeneralLogInfo(mDeviceAddress, messageStatus, LogCategory.Warning_Message, null, true));
-            onSettingPushResults(mDeviceAddress, msg.getKey(), false, BTErrorCode.ManagerStateError);
+            onSettingPushResults(mDeviceAddress, msg.getMsgKey(), false, BTErrorCode.ManagerStateError);
             return;
         }
         String cmdCode = String.format("%02X", msg.getCmd());
         // Registered before dispatch so that an immediate confirm below can find the key.
-        pendingPushKeys.put(cmdCode, msg.getKey());
+        pendingPushKeys.put(cmdCode, msg.getMsgKey());
 
         if (msg.getCmd() == CharacteristicStatus.DisableCharacteristic.getCode()) {
             if (!notifyEnabled) {
@@ -351,7 +351,7 @@ public class AojDeviceSession extends AojGattHandler {
         } else {
             // The key rides with the write. Success is reported from postCharacteristicWrite once
             // every packet has been written.
-            writeCommand(msg.getCmd(), msg.getData(), msg.getKey());
+            writeCommand(msg.getCmd(), msg.getData(), msg.getMsgKey());
         }
     }
 
@@ -374,7 +374,7 @@ public class AojDeviceSession extends AojGattHandler {
     protected void postCharacteristicWrite(UUID serviceUuid, UUID characteristicUuid, byte[] resultData, WriteCallbackData callbackData) {
         // >>PushMessage response
         if (null != callbackData && callbackData.isPushMessage() && callbackData.getWrittenCount() == callbackData.getTotalCount()) {
-            onSettingPushResults(mDeviceAddress, callbackData.getPushKey(), true, BTErrorCode.Success);
+            onSettingPushResults(mDeviceAddress, callbackData.getMsgKey(), true, BTErrorCode.Success);
         }
         // >>Handling continuous BLE command events.
         handleNextBluetoothGattEvent();

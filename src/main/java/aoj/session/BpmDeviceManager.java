@@ -217,10 +217,15 @@ public class BpmDeviceManager extends AojGattHandler {
 
         handleNextBluetoothGattEvent();
 
-        // These two steps move on only through a BaseStepTask scheduled 800 ms after each of their
+        // These two steps move on only through a step task scheduled 800 ms after each of their
         // completed writes.
         if (currentAction == ProtoAction.WRITE_UTC_TIME || currentAction == ProtoAction.GET_STATUS) {
-            mWorkerHandler.postDelayed(new BaseStepTask(this), 800);
+            mWorkerHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    handleMsgAction(advanceAction());
+                }
+            }, 800);
         }
     }
 
@@ -259,7 +264,7 @@ public class BpmDeviceManager extends AojGattHandler {
         // For example, command 10 is stored as "0A". A second push with the same command replaces
         // the earlier key before it is confirmed.
         pendingKeys.put(String.format("%02X", msg.getCmd()), msg.getMsgKey());
-        writeCommand(msg.getCmd(), msg.getBytes(), msg.getMsgKey());
+        writeCommand(msg.getCmd(), msg.getData(), msg.getMsgKey());
     }
 
     private void handleMsgAction(ProtoAction action) {

@@ -283,7 +283,7 @@ public class CgmDeviceManager extends AojGattHandler {
         // For example, command 10 is stored as "0A". A second push with the same command replaces
         // the earlier key.
         pendingKeys.put(String.format("%02X", msg.getCmd()), msg.getMsgKey());
-        writeCommand(msg.getCmd(), msg.getBytes(), msg.getMsgKey());
+        writeCommand(msg.getCmd(), msg.getData(), msg.getMsgKey());
     }
 
     private void handleMsgAction(ProtoAction action) {

@@ -310,7 +310,7 @@ public class TempGattLink extends AojGattHandler {
     protected void postCharacteristicWrite(UUID serviceUUID, UUID characteristicUUID,
                                            byte[] paramArrayOfByte, WriteCallbackData callbackData) {
         if (callbackData != null) {
-            if (callbackData.isSuccess() && callbackData.getSentCount() == callbackData.getTotalCount()) {
+            if (callbackData.isSuccess() && callbackData.getWrittenCount() == callbackData.getTotalCount()) {
                 onSettingPushResults(mDeviceAddress, callbackData.getMsgKey(), true, BTErrorCode.Success);
             }
         }

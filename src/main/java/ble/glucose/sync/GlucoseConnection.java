@@ -6,7 +6,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
-import protocol.BaseGattHandler;
+import aoj.gatt.AojGattHandler;
 import aoj.gatt.ProtoAction;
 import aoj.gatt.ProtoMessage;
 import aoj.gatt.ProtocolBase;
@@ -40,7 +40,7 @@ import java.util.concurrent.ConcurrentSkipListMap;
 /**
  * Glucose 蓝牙通讯通信协议实现
  */
-public class GlucoseConnection extends BaseGattHandler {
+public class GlucoseConnection extends AojGattHandler {
 
 
     /**
@@ -81,8 +81,8 @@ public class GlucoseConnection extends BaseGattHandler {
             return;
         }
 
-        settingsByCode.put(String.format("%02X", msgObj.getCode()), msgObj.getMsgKey());
-        writeControlPoint(msgObj.getCode(), msgObj.getData(), msgObj.getMsgKey());
+        settingsByCode.put(String.format("%02X", msgObj.getCmd()), msgObj.getMsgKey());
+        writeControlPoint(msgObj.getCmd(), msgObj.getData(), msgObj.getMsgKey());
     }
 
     @Override
@@ -92,8 +92,8 @@ public class GlucoseConnection extends BaseGattHandler {
 
         // For a multi-packet write, success is reported only once, when the last packet (index ==
         // count) succeeds.
-        if (wtCbDt != null && wtCbDt.isWriteSuccess()
-                && wtCbDt.getPacketIndex() == wtCbDt.getPacketCount()) {
+        if (wtCbDt != null && wtCbDt.isSuccess()
+                && wtCbDt.getWrittenCount() == wtCbDt.getTotalCount()) {
             String code = wtCbDt.getMsgKey();
             onSettingPushResults(mDeviceAddress, code, true, BTErrorCode.Success);
         }
@@ -238,7 +238,7 @@ public class GlucoseConnection extends BaseGattHandler {
         }
         else if (action == ProtoAction.ENABLE_CHARACTERISTIC) {
             // Advanced by the EnableDone state change.
-            enableCharacteristic(null,mDeviceGattService.getUuid());
+            enableCharacteristic(null,mDeviceGattService.getNotifyCharacteristics());
             return;
         }
         else if (action == ProtoAction.WRITE_UTC_TIME) {

@@ -8,6 +8,8 @@ import android.util.Log
 import com.pridevan.plugin.ble.AHDevicePlugin
 import com.pridevan.plugin.ble.data.BTDeviceInfo
 import com.pridevan.plugin.ble.data.BTDeviceSyncSetting
+import com.pridevan.plugin.ble.data.gls.GLSSetting
+import com.pridevan.plugin.ble.data.gls.GLSSyncCmd
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.melrilix.bgm.plugin.model.DataReport
@@ -188,8 +190,13 @@ class NativeBluetoothPlugin : NativeEventHandler(),
                     result.success(NativeSyncHandler.isBluetoothAvailable())
                 }
                 NativeMethod.SyncHistoryData -> {
-                    if (this.parseDeviceInfo(call, result) != null) {
+                    val device = this.parseDeviceInfo(call, result)
+                    if (device != null) {
                         runMainThread {
+                            val setting = GLSSetting(GLSSyncCmd.SyncAll)
+                            setting.setDeviceMac(device.macAddress)
+                            val ret = NativeSyncHandler.pushSetting(setting)
+                            result.success(ret.toJson())
                         }
                     } else {
                         result.notImplemented()

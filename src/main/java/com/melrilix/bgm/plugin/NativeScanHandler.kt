@@ -61,10 +61,10 @@ object NativeScanHandler : NativeEventHandler(), EventChannel.StreamHandler {
             mac = device.macAddress.uppercase(),
             name = device.deviceName ?: "N/A",
             rssi = device.rssi,
-            type = "N/A",
-            manufactureMsg = device.manufactureData?.toString() ?: "",
+            service = "N/A",
+            manufactureData = device.manufactureData?.toString() ?: "",
             deviceType = device.deviceType,
-            originMac = device.macAddress.uppercase()
+            deviceKey = device.macAddress.uppercase()
         )
     }
 

@@ -255,7 +255,7 @@ object NativeSyncHandler : NativeEventHandler(), EventChannel.StreamHandler {
     /**
      * 获取日志
      */
-    fun exportFile(mac: String): File {
+    fun exportFile(mac: String): File? {
         return AHDevicePlugin.getInstance().exportLogFile(mac)
     }
 

@@ -182,7 +182,7 @@ object AppUtils {
 
                     obj.items.forEachIndexed { index, row ->
                         val level = GlucoseCsvTier.levelLabel(
-                            mgdl = row.value,
+                            value = row.value,
                             t1 = obj.t1,
                             t2 = obj.t2,
                             t3 = obj.t3,

@@ -16,7 +16,8 @@ import kotlinx.coroutines.flow.asFlow
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.launch
 import okio.BufferedSink
-import okio.Okio
+import okio.appendingSink
+import okio.buffer
 import org.joda.time.DateTime
 
 object FileLogger {
@@ -153,14 +154,14 @@ object FileLogger {
                 // One sink stays open while consecutive entries share a directory. On a change of
                 // directory, the previous one is flushed, closed and cleaned up.
                 if (logSink == null) {
-                    logSink = Okio.buffer(Okio.appendingSink(file))
+                    logSink = file.appendingSink().buffer()
                     lastPath = path
                 } else if (lastPath != path) {
                     logSink.flush()
                     logSink.close()
                     clearLogFiles(lastPath!!)
 
-                    logSink = Okio.buffer(Okio.appendingSink(file))
+                    logSink = file.appendingSink().buffer()
                     lastPath = path
                 }
 
@@ -212,7 +213,7 @@ object FileLogger {
             }
 
             clearLogFiles(path)
-            logSink = Okio.buffer(Okio.appendingSink(file))
+            logSink = file.appendingSink().buffer()
             logSink.writeUtf8("$sb${logData.content}")
 
         } catch (e : Exception) {

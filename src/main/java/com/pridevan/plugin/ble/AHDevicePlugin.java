@@ -105,18 +105,18 @@ public final class AHDevicePlugin extends BaseLogPlugin implements IDevicePlugin
 	}
 
 	private void handleBluetoothStateOff(int state) {
-		BTScanController.getInstance().clearScanResultsCaches();
+		BTScanController.getInstance().clearScanCaches();
 		if (getManagerStatus() == BTManagerStatus.Syncing) {
 			BleLogManager
 					.getInstance()
-					.logEvent(null,
+					.addLog(null,
 							LogCategory.Close_Bluetooth,
 							true,"Done",null);
 		}
 	}
 
 	private void handleBluetoothStateOn(int state) {
-		BleLogManager.getInstance().logEvent(null,LogCategory.Enable_Bluetooth,true,"Done",null);
+		BleLogManager.getInstance().addLog(null,LogCategory.Enable_Bluetooth,true,"Done",null);
 
 		if ((currentBluetoothState == BluetoothAdapter.STATE_OFF)
 				|| (currentBluetoothState == BluetoothAdapter.STATE_TURNING_OFF)) {

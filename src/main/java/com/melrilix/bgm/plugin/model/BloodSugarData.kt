@@ -104,7 +104,7 @@ data class BloodSugarData(
         // index and battery come from the device data.
         fun transformGLS(data: GLSData, mac: String): BloodSugarData {
             return BloodSugarData(
-                value = data.value,           // 血糖值 mmol/L
+                value = data.value.toDouble(),           // 血糖值 mmol/L
                 utc = data.utc,              // timestamp
                 offset = 180,              // 放置偏移 分钟
                 type = 0,               // 类型 0 Real_Time 1 History

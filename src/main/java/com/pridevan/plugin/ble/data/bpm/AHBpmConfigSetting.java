@@ -1,6 +1,6 @@
 package com.pridevan.plugin.ble.data.bpm;
 
-import session.PacketBuilder;
+import aoj.session.AojPacket;
 
 import com.pridevan.plugin.ble.data.BTCurrentTime;
 import com.pridevan.plugin.ble.data.BTDeviceSyncSetting;
@@ -56,23 +56,23 @@ public class AHBpmConfigSetting extends BTDeviceSyncSetting {
             ByteBuffer byteBuffer = ByteBuffer.allocate(10 + this.utcBytes.length).order(ByteOrder.BIG_ENDIAN);
             byteBuffer.put((byte)getCmd());
             byteBuffer.put(this.utcBytes);
-            return PacketBuilder.buildPacket(Arrays.copyOf(byteBuffer.array(), byteBuffer.position()));
+            return AojPacket.buildPacket(Arrays.copyOf(byteBuffer.array(), byteBuffer.position()));
         }else if(config == AHBpmConfig.VoiceControl){
             ByteBuffer byteBuffer = ByteBuffer.allocate(10).order(ByteOrder.BIG_ENDIAN);
             byteBuffer.putShort((short)getCmd());
             byteBuffer.put((byte)(this.voiceState? 1: 0) );
-            return PacketBuilder.buildPacket(Arrays.copyOf(byteBuffer.array(), byteBuffer.position()));
+            return AojPacket.buildPacket(Arrays.copyOf(byteBuffer.array(), byteBuffer.position()));
         }else if(config == AHBpmConfig.StatusSync || config == AHBpmConfig.StartMeasuring || config == AHBpmConfig.StopMeasuring
                 || config == AHBpmConfig.CancelVoicePrompt || config == AHBpmConfig.OnlineCheck || config == AHBpmConfig.PowerOff){
             ByteBuffer byteBuffer = ByteBuffer.allocate(10).order(ByteOrder.BIG_ENDIAN);
             byteBuffer.put((byte)getCmd());
-            return PacketBuilder.buildPacket(Arrays.copyOf(byteBuffer.array(), byteBuffer.position()));
+            return AojPacket.buildPacket(Arrays.copyOf(byteBuffer.array(), byteBuffer.position()));
         }else if(config == AHBpmConfig.GetSn){
             ByteBuffer byteBuffer = ByteBuffer.allocate(10).order(ByteOrder.BIG_ENDIAN);
             byteBuffer.put((byte)getCmd());
             // GetSn sends its code followed by a single zero byte.
             byteBuffer.put((byte) 0 );
-            return PacketBuilder.buildPacket(Arrays.copyOf(byteBuffer.array(), byteBuffer.position()));
+            return AojPacket.buildPacket(Arrays.copyOf(byteBuffer.array(), byteBuffer.position()));
         }else if(config == AHBpmConfig.SystemTime){
             if(this.utcBytes == null){
                 this.utcBytes = BTCurrentTime.getBpmSystemTime();
@@ -80,9 +80,9 @@ public class AHBpmConfigSetting extends BTDeviceSyncSetting {
             ByteBuffer byteBuffer = ByteBuffer.allocate(10 + this.utcBytes.length).order(ByteOrder.BIG_ENDIAN);
             byteBuffer.putShort((short)getCmd());
             byteBuffer.put(this.utcBytes);
-            return PacketBuilder.buildPacket(Arrays.copyOf(byteBuffer.array(), byteBuffer.position()));
+            return AojPacket.buildPacket(Arrays.copyOf(byteBuffer.array(), byteBuffer.position()));
         }else if(config == AHBpmConfig.Response){
-            // Response skips both getCmd and PacketBuilder and goes out as this fixed byte string.
+            // Response skips both getCmd and buildPacket and goes out as this fixed byte string.
             return BleByteUtils.hexToBytes("BEB002000033");
         }else{
             // Every config not matched above, SwitchUser included, is sent as 0xD901 plus the user
@@ -90,7 +90,7 @@ public class AHBpmConfigSetting extends BTDeviceSyncSetting {
             ByteBuffer byteBuffer = ByteBuffer.allocate(10).order(ByteOrder.BIG_ENDIAN);
             byteBuffer.putShort((short)getCmd());
             byteBuffer.put((byte)this.user);
-            return PacketBuilder.buildPacket(Arrays.copyOf(byteBuffer.array(), byteBuffer.position()));
+            return AojPacket.buildPacket(Arrays.copyOf(byteBuffer.array(), byteBuffer.position()));
         }
     }
 

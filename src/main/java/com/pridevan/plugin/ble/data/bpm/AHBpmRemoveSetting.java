@@ -1,6 +1,6 @@
 package com.pridevan.plugin.ble.data.bpm;
 
-import session.PacketBuilder;
+import aoj.session.AojPacket;
 
 import com.pridevan.plugin.ble.data.BTDeviceSyncSetting;
 
@@ -38,7 +38,7 @@ public class AHBpmRemoveSetting extends BTDeviceSyncSetting {
         byteBuffer.put((byte)getCmd());
         byteBuffer.put((byte)user);
         byteBuffer.put((byte)0);
-        return PacketBuilder.buildPacket(Arrays.copyOf(byteBuffer.array(), byteBuffer.position()));
+        return AojPacket.buildPacket(Arrays.copyOf(byteBuffer.array(), byteBuffer.position()));
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.pridevan.plugin.ble.data.bpm;
 
-import session.PacketBuilder;
+import aoj.session.AojPacket;
 
 import com.pridevan.plugin.ble.data.BTDeviceSyncSetting;
 
@@ -37,7 +37,7 @@ public class AHBpmSyncSetting extends BTDeviceSyncSetting {
         byteBuffer.put((byte)getCmd());
         byteBuffer.put((byte)user);
         byteBuffer.put((byte)1);
-        return PacketBuilder.buildPacket(Arrays.copyOf(byteBuffer.array(), byteBuffer.position()));
+        return AojPacket.buildPacket(Arrays.copyOf(byteBuffer.array(), byteBuffer.position()));
     }
 
     @Override

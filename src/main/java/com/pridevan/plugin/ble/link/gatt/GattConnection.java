@@ -217,7 +217,7 @@ public final class GattConnection extends GattHandlerRegistry implements GattWor
 
         if (this.retryCount == 0) {    //第一次连接
             //第一次连接不在自定义线程中进行
-            GattManager.getInstance().requestConnect(deviceMac,this);
+            GattManager.getInstance().addConnectRequest(deviceMac,this);
             return;
         }
 
@@ -326,7 +326,6 @@ public final class GattConnection extends GattHandlerRegistry implements GattWor
         //连接过程中断开且允许重连时,不回调该状态
         if (connectState == ConnectState.Disconnected
                 && (this.connectState == ConnectState.Unknown || this.connectState == ConnectState.Connecting)) {
-            this.connectState = connectState;
             // While a retry is still allowed, the listener is not told about this disconnect.
             if (this.canReconnect(this.retryCount,"#OnStateChangedCallback")) {
                 infoLog = "#OnStateChanged.Masking = " + connectState + ",count=" + this.retryCount;

@@ -40,7 +40,7 @@ class GattEventAdapter implements GattEventListener {
             || CharacteristicStatus.EnableDone == status
             || CharacteristicStatus.ReadDone == status) {
                 this.handler.mGattEventProcessor.removeEvent(event);
-                this.handler.callbackCharacteristicStatusChange(status, characteristicId, serviceId);
+                this.handler.callbackCharacteristicStatusChange(status, serviceId, characteristicId);
             }
         }
     }

@@ -11,6 +11,10 @@ import android.os.HandlerThread;
 import android.os.Process;
 import android.text.TextUtils;
 
+import bluetooth.BleStateReceiver;
+import bluetooth.BluetoothAdapterHelper;
+import bluetooth.GattListener;
+
 import com.pridevan.plugin.ble.device.logic.DeviceConnectionManager;
 import com.pridevan.plugin.ble.link.log.BleLogManager;
 import com.pridevan.plugin.ble.link.log.DebugLogger;
@@ -25,7 +29,7 @@ import java.util.concurrent.ConcurrentSkipListMap;
 /**
  * 管理设备的Gatt连接队列、超时处理，并分发Gatt回调
  */
-public class GattManager extends BluetoothGattCallback  implements BleGatt.GattListener {
+public class GattManager extends BluetoothGattCallback  implements GattListener {
     /**
      * The thread name and log tag come from this constant; the background handler thread runs
      * every posted task and timeout.
@@ -55,7 +59,7 @@ public class GattManager extends BluetoothGattCallback  implements BleGatt.GattL
         this.deviceWorkers  = new ConcurrentSkipListMap<String, GattConnection>();
         this.timeoutRunnables = new ConcurrentSkipListMap<String, Runnable>();
         // The constructor runs once through getInstance, so this listener is registered only once.
-        BleGatt.BleStateReceiver.registerListener(new ConnectRetryListener(this));
+        BleStateReceiver.registerListener(new ConnectRetryListener(this));
     }
 
 
@@ -87,7 +91,7 @@ public class GattManager extends BluetoothGattCallback  implements BleGatt.GattL
         // connect timeout falls back to 60000 ms.
         GattConnection connection = this.getDeviceWorker(gatt);
         if(connection != null){
-            return connection.getConfig().getConnectTimeout();
+            return connection.getConfig().getConnectionTimeout();
         }else{
             return 60000L;
         }
@@ -102,7 +106,7 @@ public class GattManager extends BluetoothGattCallback  implements BleGatt.GattL
         // With no worker, the wait before discovery falls back to 1000 ms.
         GattConnection connection = this.getDeviceWorker(gatt);
         if(connection != null){
-            return connection.getConfig().getServiceDelay();
+            return connection.getConfig().getServiceDiscoveryDelayTime();
         }else{
             return 1000L;
         }
@@ -126,7 +130,7 @@ public class GattManager extends BluetoothGattCallback  implements BleGatt.GattL
     /**
      * 蓝牙总开关状态变化，需要关闭所有正在连接或者已经连接的Gatt连接
      */
-    private void handleBluetoothStateChanged(int newState){
+    void handleBluetoothStateChanged(int newState){
         // 01: 关闭所有本地连接
         if(newState == BluetoothAdapter.STATE_OFF) {
             try {
@@ -174,7 +178,7 @@ public class GattManager extends BluetoothGattCallback  implements BleGatt.GattL
      * @param connection
      * @return
      */
-    private boolean tryConnect(GattConnection connection){
+    boolean tryConnect(GattConnection connection){
         // This only proceeds after the connection has been queued and made current. Callers pass
         // currentDevice, and the connect call below uses currentDevice, not the argument.
         if(connection == null || connection.isGattCallbackMissing() || this.currentDevice == null || this.connectQueue == null || this.connectQueue.size() == 0){
@@ -189,12 +193,12 @@ public class GattManager extends BluetoothGattCallback  implements BleGatt.GattL
             // The worker is registered before connecting so callbacks for this mac can find it
             // through getDeviceWorker.
             this.putDeviceWorker(devMac,connection);
-            BleGatt.BluetoothAdapterHelper.getInstance().connect(this.currentDevice, this);
+            BluetoothAdapterHelper.getInstance().connect(this.currentDevice, this);
             return true;
         }else {
             String msg = "released gatt obj=" + IBGattUtils.getBluetoothGattObjectId(gatt) +" {"+devMac +"}";
             this.writeLog(devMac, LogCategory.Warning_Message, msg, 1);
-            BleGatt.BluetoothAdapterHelper.getInstance().close(gatt, devMac, this);
+            BluetoothAdapterHelper.getInstance().close(gatt, devMac, this);
             connection.onConnectionFailed();
             return true;
         }
@@ -234,7 +238,7 @@ public class GattManager extends BluetoothGattCallback  implements BleGatt.GattL
             this.writeLog(devMac, LogCategory.Warning_Message, msg, 3);
             // With a delay of zero or less, discovery starts at once and no discovery timeout is
             // posted.
-            BleGatt.BluetoothAdapterHelper.getInstance().discoverServices(gatt,devMac);
+            BluetoothAdapterHelper.getInstance().discoverServices(gatt,devMac);
             return;
         }else{
             try {
@@ -255,7 +259,7 @@ public class GattManager extends BluetoothGattCallback  implements BleGatt.GattL
                 this.scheduleServiceDiscoveryTimeout(gatt);
 
                 // 开始进行服务发现的动作
-                BleGatt.BluetoothAdapterHelper.getInstance().discoverServices(gatt,devMac);
+                BluetoothAdapterHelper.getInstance().discoverServices(gatt,devMac);
             } catch (InterruptedException e1) {
                 e1.printStackTrace();
                 String msg = "failed to discover service,has exception:" + e1.toString();
@@ -289,7 +293,7 @@ public class GattManager extends BluetoothGattCallback  implements BleGatt.GattL
      * @param formattedKey
      * @param gatt
      */
-    private void handleConnectionTimeout(String formattedKey, BluetoothGatt gatt){
+    void handleConnectionTimeout(String formattedKey, BluetoothGatt gatt){
         String msg = "postConnectionTimeout ..." + gatt;
         this.log(msg, 1);
     }
@@ -444,7 +448,7 @@ public class GattManager extends BluetoothGattCallback  implements BleGatt.GattL
         // 统一格式，无论蓝牙芯片传过来是大写还是小写格式，保证在程序统一转换成大写格式
         String formattedKey = mac.replace(":","").toUpperCase();
         // The task receives the mac as reported, not the formatted key.
-        GattConnectTask timeoutRunnable = new GattConnectTask(this,mac,gatt);
+        GattCallbackTask timeoutRunnable = new GattCallbackTask(this,mac,gatt);
 
         // Only one timeout is pending per device. An earlier one is cancelled before the new one
         // is posted.
@@ -471,7 +475,7 @@ public class GattManager extends BluetoothGattCallback  implements BleGatt.GattL
 
         // 统一格式，无论蓝牙芯片传过来是大写还是小写格式，保证在程序统一转换成大写格式
         String formattedKey = mac.replace(":","").toUpperCase();
-        GattCallbackTask  timeoutRunnable = new GattCallbackTask(this,mac,gatt);
+        GattConnectTask  timeoutRunnable = new GattConnectTask(this,mac,gatt);
 
         if(this.timeoutRunnables.get(formattedKey)!=null){
             this.handler.removeCallbacks(this.timeoutRunnables.get(formattedKey));
@@ -641,7 +645,7 @@ public class GattManager extends BluetoothGattCallback  implements BleGatt.GattL
         }
 
         // 04: 断开Gatt连接
-        BleGatt.BluetoothAdapterHelper.getInstance().disconnect(gatt, mac);
+        BluetoothAdapterHelper.getInstance().disconnect(gatt, mac);
         return true;
     }
 
@@ -684,7 +688,7 @@ public class GattManager extends BluetoothGattCallback  implements BleGatt.GattL
 
 
         // 04: 关闭Gatt实例
-        BleGatt.BluetoothAdapterHelper.getInstance().close(gatt, macAddress,this);
+        BluetoothAdapterHelper.getInstance().close(gatt, macAddress,this);
     }
 
     /**
@@ -788,13 +792,13 @@ public class GattManager extends BluetoothGattCallback  implements BleGatt.GattL
         }
 
         // Only an interval of exactly 0 connects at once. Any other value, including -1 or 2000,
-        // waits a fixed 5000 ms before ConnectNextTask runs.
+        // waits a fixed 5000 ms before ConnectRequestTask runs.
         if(this.getConnectionInterval2() == 0){
             String msg = "#sendConnectRequest=" + this.currentDevice.getDeviceAddress() + "; interval=" + this.getConnectionInterval2();
             this.writeLog(this.currentDevice.getDeviceAddress(),LogCategory.Operating_Msg,msg,3);
             this.tryConnect(this.currentDevice);
         }else{
-            this.handler.postDelayed(new ConnectNextTask(this), 5000L);
+            this.handler.postDelayed(new ConnectRequestTask(this), 5000L);
         }
         return true;
     }

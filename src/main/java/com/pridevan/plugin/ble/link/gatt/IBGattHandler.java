@@ -389,7 +389,7 @@ public abstract class IBGattHandler extends GattHandler implements FilePushListe
     // 取消任务超时
     protected void cancelTaskTimeout(){
         if(gattClient!=null){
-            gattClient.cancelTaskTimeout();
+            gattClient.cancelConnectTimeout();
         }
     }
 
@@ -479,7 +479,7 @@ public abstract class IBGattHandler extends GattHandler implements FilePushListe
 
             // 另外添加的 记录
             if(checkFileDataPrintPermission(characterUuid,0,data)) {
-                BleLogManager.getInstance().record(mDeviceAddress, LogCategory.Receive_Data, true, result, SystemInfo.describe(characterUuid));
+                BleLogManager.getInstance().addLog(mDeviceAddress, LogCategory.Receive_Data, true, result, SystemInfo.describe(characterUuid));
             }
 
         }catch (Exception exp){
@@ -738,6 +738,10 @@ public abstract class IBGattHandler extends GattHandler implements FilePushListe
         try{
             if(null!=msgEvent){
                 callback = msgEvent.getWriteCallbackData();
+            }
+            // The write succeeded when the device reported GATT_SUCCESS.
+            if(null!=callback){
+                callback.setSuccess(status == BluetoothGatt.GATT_SUCCESS);
             }
 
             // 消息队列 拉下来

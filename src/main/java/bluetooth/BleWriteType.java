@@ -1,0 +1,8 @@
+package bluetooth;
+
+/**
+ * How a message goes to the device.
+ */
+public enum BleWriteType {
+    Write
+}

@@ -1,0 +1,4 @@
+package com.pridevan.plugin.ble.data;
+
+public class BTDevicePairSetting {
+}

@@ -1,0 +1,7 @@
+package com.pridevan.plugin.ble.data;
+
+public enum BTProtocolType {
+    Unknown,
+    AOJ,
+    Standard
+}

@@ -1,0 +1,18 @@
+package com.pridevan.plugin.ble.link.log;
+
+import java.io.File;
+
+/**
+ * 设备的日志文件
+ */
+public class LogFile2 {
+    private File file;
+
+    public LogFile2(File file) {
+        this.file = file;
+    }
+
+    public File getFile() {
+        return file;
+    }
+}
