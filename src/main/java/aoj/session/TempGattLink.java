@@ -13,7 +13,7 @@ import com.pridevan.plugin.ble.data.temp.AHTempCmd;
 import com.pridevan.plugin.ble.data.temp.AHTempData;
 import com.pridevan.plugin.ble.data.temp.AHTempMode;
 import com.pridevan.plugin.ble.data.temp.AHTempSetting;
-import com.pridevan.plugin.ble.data.temp.AHTempSummary;
+import com.pridevan.plugin.ble.data.cgm.AHCGMSummary;
 import com.pridevan.plugin.ble.link.gatt.CharacteristicStatus;
 import com.pridevan.plugin.ble.link.gatt.CloseReason;
 import com.pridevan.plugin.ble.link.gatt.ConnectState;
@@ -41,7 +41,7 @@ import java.util.concurrent.ConcurrentSkipListMap;
 public class TempGattLink extends AojGattHandler {
 
     private int historyCount;
-    private AHTempSummary historySummary;
+    private AHCGMSummary historySummary;
     private Map<String, String> pendingSettings;
 
     /**
@@ -213,7 +213,7 @@ public class TempGattLink extends AojGattHandler {
 
         historyCount = 0;
         pendingSettings = new ConcurrentSkipListMap<>();
-        historySummary = new AHTempSummary();
+        historySummary = new AHCGMSummary(null);
 
         //初始化创建的action队列
         actionQueue = createActionQueue();
