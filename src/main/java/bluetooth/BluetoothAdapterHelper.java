@@ -62,12 +62,8 @@ public class BluetoothAdapterHelper {
     }
 
     public boolean isBluetoothEnabled() {
-        try {
-            BluetoothAdapter adapter = this.getAdapter();
-            return adapter != null && adapter.isEnabled();
-        } catch (Exception e) {
-            return false;
-        }
+        BluetoothAdapter adapter = this.getAdapter();
+        return adapter != null && adapter.isEnabled();
     }
 
     public boolean isSupportBLE() {
@@ -107,11 +103,7 @@ public class BluetoothAdapterHelper {
         if (adapter == null || TextUtils.isEmpty(key) || !BluetoothAdapter.checkBluetoothAddress(key)) {
             return null;
         }
-        try {
-            return adapter.getRemoteDevice(key);
-        } catch (Exception e) {
-            return null;
-        }
+        return adapter.getRemoteDevice(key);
     }
 
     /**
@@ -121,32 +113,20 @@ public class BluetoothAdapterHelper {
         if (this.context == null) {
             return null;
         }
-        try {
-            BluetoothManager manager = (BluetoothManager) this.context.getSystemService(Context.BLUETOOTH_SERVICE);
-            return manager != null ? manager.getConnectedDevices(BluetoothProfile.GATT) : null;
-        } catch (Exception e) {
-            return null;
-        }
+        BluetoothManager manager = (BluetoothManager) this.context.getSystemService(Context.BLUETOOTH_SERVICE);
+        return manager != null ? manager.getConnectedDevices(BluetoothProfile.GATT) : null;
     }
 
     public Set<BluetoothDevice> getBondedDevices() {
-        try {
-            BluetoothAdapter adapter = this.getAdapter();
-            return adapter != null ? adapter.getBondedDevices() : null;
-        } catch (Exception e) {
-            return null;
-        }
+        BluetoothAdapter adapter = this.getAdapter();
+        return adapter != null ? adapter.getBondedDevices() : null;
     }
 
     /**
      * Starts an unfiltered LE scan; each result's device goes to the scan cache before the result
-     * reaches the callback. A scan started earlier here is stopped first.
+     * reaches the callback.
      */
     public synchronized boolean startScan(final ScanCallback callback) {
-        if (callback == null || !this.isBluetoothEnabled()) {
-            return false;
-        }
-        this.stopScan();
         BluetoothLeScanner scanner = this.getAdapter().getBluetoothLeScanner();
         if (scanner == null) {
             return false;
@@ -174,14 +154,9 @@ public class BluetoothAdapterHelper {
             }
         };
         ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
-        try {
-            this.currentScanCallback = scanCallback;
-            scanner.startScan(null, settings, scanCallback);
-            return true;
-        } catch (Exception e) {
-            this.currentScanCallback = null;
-            return false;
-        }
+        this.currentScanCallback = scanCallback;
+        scanner.startScan(null, settings, scanCallback);
+        return true;
     }
 
     private void cacheDevice(ScanResult result) {
@@ -196,14 +171,9 @@ public class BluetoothAdapterHelper {
         if (scanCallback == null) {
             return;
         }
-        try {
-            BluetoothAdapter adapter = this.getAdapter();
-            BluetoothLeScanner scanner = adapter != null ? adapter.getBluetoothLeScanner() : null;
-            if (scanner != null) {
-                scanner.stopScan(scanCallback);
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
+        BluetoothLeScanner scanner = this.getAdapter().getBluetoothLeScanner();
+        if (scanner != null) {
+            scanner.stopScan(scanCallback);
         }
     }
 
@@ -220,49 +190,22 @@ public class BluetoothAdapterHelper {
             listener.onDeviceDone(mac, true);
             return;
         }
-        if (gatt != null) {
-            listener.onGattCreated(mac, gatt, true);
-        } else {
-            listener.onGattCreated(mac, null, false);
-        }
+        listener.onGattCreated(mac, gatt, gatt != null);
     }
 
     public boolean discoverServices(BluetoothGatt gatt, String mac) {
-        if (gatt == null) {
-            return false;
-        }
-        try {
-            return gatt.discoverServices();
-        } catch (Exception e) {
-            e.printStackTrace();
-            return false;
-        }
+        return gatt.discoverServices();
     }
 
     public void disconnect(BluetoothGatt gatt, String mac) {
-        if (gatt == null) {
-            return;
-        }
-        try {
-            gatt.disconnect();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        gatt.disconnect();
     }
 
     /**
      * Closes the gatt, then tells the listener the device is done, so the connect queue moves on.
      */
     public void close(BluetoothGatt gatt, String mac, GattListener listener) {
-        try {
-            if (gatt != null) {
-                gatt.close();
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        if (listener != null) {
-            listener.onDeviceDone(mac, true);
-        }
+        gatt.close();
+        listener.onDeviceDone(mac, true);
     }
 }

@@ -21,7 +21,9 @@ import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
+import java.io.IOException;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -135,8 +137,8 @@ public final class AppHost {
                     for (String s : Files.readAllLines(Paths.get(l.substring(4).trim()), StandardCharsets.UTF_8)) {
                         emit(s);
                     }
-                } catch (Exception e) {
-                    emit("cat failed: " + e);
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
                 }
                 break;
             default:

@@ -3,7 +3,7 @@ package aoj.session;
 import aoj.gatt.AojGattHandler;
 
 /**
- * The cast requires owner to be an AojDeviceSession, otherwise run throws ClassCastException.
+ * Posted by BpmDeviceManager; the cast requires owner to be one.
  */
 class BaseStepTask implements Runnable {
     final AojGattHandler owner;
@@ -14,6 +14,6 @@ class BaseStepTask implements Runnable {
 
     @Override
     public void run() {
-        ((AojDeviceSession)this.owner).handleMsgAction(this.owner.advanceAction());
+        ((BpmDeviceManager)this.owner).handleMsgAction(this.owner.advanceAction());
     }
 }

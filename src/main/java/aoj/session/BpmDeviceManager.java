@@ -217,15 +217,10 @@ public class BpmDeviceManager extends AojGattHandler {
 
         handleNextBluetoothGattEvent();
 
-        // These two steps move on only through a step task scheduled 800 ms after each of their
+        // These two steps move on only through a BaseStepTask scheduled 800 ms after each of their
         // completed writes.
         if (currentAction == ProtoAction.WRITE_UTC_TIME || currentAction == ProtoAction.GET_STATUS) {
-            mWorkerHandler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    handleMsgAction(advanceAction());
-                }
-            }, 800);
+            mWorkerHandler.postDelayed(new BaseStepTask(this), 800);
         }
     }
 
@@ -267,7 +262,7 @@ public class BpmDeviceManager extends AojGattHandler {
         writeCommand(msg.getCmd(), msg.getData(), msg.getMsgKey());
     }
 
-    private void handleMsgAction(ProtoAction action) {
+    void handleMsgAction(ProtoAction action) {
         if (action == null) {
             printLogMessage(getGeneralLogInfo(mDeviceAddress, "failed to handle msg action,is null.", LogCategory.Warning_Message, null, true));
             return;

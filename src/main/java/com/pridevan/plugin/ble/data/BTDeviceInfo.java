@@ -1,7 +1,6 @@
 package com.pridevan.plugin.ble.data;
 
 import com.pridevan.plugin.ble.link.gatt.BluetoothDeviceInfo;
-import com.pridevan.plugin.ble.utils.SystemInfo;
 
 /**
  * A device as scanned or added by the app. The fields are serialised by Gson as they are.
@@ -91,7 +90,7 @@ public class BTDeviceInfo extends BluetoothDeviceInfo {
     }
 
     public void setMacAddress(String macAddress) {
-        this.macAddress = SystemInfo.formatMacAddress(macAddress);
+        this.macAddress = macAddress;
     }
 
     public void setManufactureData(String manufactureData) {

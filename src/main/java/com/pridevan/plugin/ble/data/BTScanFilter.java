@@ -14,8 +14,4 @@ public class BTScanFilter {
     public List<BTDeviceType> getTypes() {
         return types;
     }
-
-    public void setTypes(List<BTDeviceType> types) {
-        this.types = types;
-    }
 }

@@ -2,6 +2,9 @@ package com.pridevan.plugin.ble.utils;
 
 import android.bluetooth.BluetoothGatt;
 import android.os.Build;
+import android.text.TextUtils;
+
+import com.pridevan.plugin.ble.link.gatt.IBGattUtils;
 
 import java.util.Locale;
 import java.util.UUID;
@@ -54,31 +57,29 @@ public final class SystemInfo {
         }
         if (obj instanceof BluetoothGatt) {
             BluetoothGatt gatt = (BluetoothGatt) obj;
-            String address = gatt.getDevice() == null ? null : gatt.getDevice().getAddress();
-            return "BluetoothGatt@" + Integer.toHexString(System.identityHashCode(gatt)) + "[" + address + "]";
+            return "BluetoothGatt@" + IBGattUtils.getBluetoothGattObjectId(gatt) + "[" + IBGattUtils.getBluetoothDeviceMac(gatt) + "]";
         }
         return String.valueOf(obj);
     }
 
     /**
-     * Upper-case colon form, e.g. aabbcc112233 or aa:bb:cc:11:22:33 give AA:BB:CC:11:22:33. A
-     * value that is not 12 hex digits is only upper-cased. Null gives null.
+     * Upper-case colon form: "aabbcc112233" and "aa:bb:cc:11:22:33" give "AA:BB:CC:11:22:33".
      */
     public static String formatMacAddress(String mac) {
-        if (mac == null) {
-            return null;
+        if (TextUtils.isEmpty(mac)) {
+            return mac;
         }
-        String digits = mac.replace(":", "").replace("-", "").toUpperCase(Locale.ROOT);
-        if (digits.length() != 12 || !digits.matches("[0-9A-F]{12}")) {
-            return mac.toUpperCase(Locale.ROOT);
-        }
-        StringBuilder builder = new StringBuilder(17);
-        for (int i = 0; i < 12; i += 2) {
-            if (i > 0) {
-                builder.append(':');
+        String value = mac.trim().toUpperCase(Locale.ROOT);
+        if (value.length() == 12 && value.indexOf(':') < 0) {
+            StringBuilder builder = new StringBuilder();
+            for (int i = 0; i < 12; i += 2) {
+                if (i > 0) {
+                    builder.append(':');
+                }
+                builder.append(value, i, i + 2);
             }
-            builder.append(digits, i, i + 2);
+            value = builder.toString();
         }
-        return builder.toString();
+        return value;
     }
 }

@@ -11,6 +11,7 @@ import com.pridevan.plugin.ble.OnSearchingListener;
 import com.pridevan.plugin.ble.data.BTBroadcastType;
 import com.pridevan.plugin.ble.data.BTDeviceInfo;
 import com.pridevan.plugin.ble.data.IBManagerConfig;
+import com.pridevan.plugin.ble.utils.BleByteUtils;
 import com.pridevan.plugin.ble.link.log.BaseLogPlugin;
 import com.pridevan.plugin.ble.link.log.LogCategory;
 
@@ -32,9 +33,7 @@ public final class BTScanController extends BaseLogPlugin {
 
     private static BTScanController instance;
 
-    private Context context;
     private volatile OnSearchingListener searchingListener;
-    private IBManagerConfig scanIntervalConfig;
     /**
      * Keyed by the MAC upper-cased without colons.
      */
@@ -73,11 +72,10 @@ public final class BTScanController extends BaseLogPlugin {
     }
 
     public void initControler(Context context) {
-        this.context = context;
     }
 
     /**
-     * Every named device the scan finds is cached and handed to the listener.
+     * Every device the scan finds is cached and handed to the listener.
      */
     public boolean searchDevice(BTBroadcastType broadcastType, Object scanTag, OnSearchingListener listener) {
         this.searchingListener = listener;
@@ -97,7 +95,7 @@ public final class BTScanController extends BaseLogPlugin {
     }
 
     public void setScanIntervalConfig(IBManagerConfig config) {
-        this.scanIntervalConfig = config;
+        // The interval config carries no values.
     }
 
     BTDeviceInfo getScanCache(String mac) {
@@ -110,9 +108,6 @@ public final class BTScanController extends BaseLogPlugin {
         }
         ScanRecord record = result.getScanRecord();
         String name = (record != null && record.getDeviceName() != null) ? record.getDeviceName() : result.getDevice().getName();
-        if (name == null || name.length() == 0) {
-            return;
-        }
         String mac = result.getDevice().getAddress().toUpperCase();
         String manufactureData = record == null ? null : formatManufacturerData(record.getManufacturerSpecificData());
         List<UUID> services = new ArrayList<UUID>();
@@ -151,12 +146,7 @@ public final class BTScanController extends BaseLogPlugin {
         for (int i = 0; i < data.size(); i++) {
             int companyId = data.keyAt(i);
             sb.append(String.format("%02X%02X", companyId & 0xFF, (companyId >> 8) & 0xFF));
-            byte[] value = data.valueAt(i);
-            if (value != null) {
-                for (byte b : value) {
-                    sb.append(String.format("%02X", b & 0xFF));
-                }
-            }
+            sb.append(BleByteUtils.toHexString(data.valueAt(i)));
         }
         return sb.toString();
     }

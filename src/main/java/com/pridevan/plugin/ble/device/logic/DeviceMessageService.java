@@ -20,7 +20,6 @@ public final class DeviceMessageService extends BaseLogPlugin {
 
     private static DeviceMessageService instance;
 
-    private Context context;
     private volatile boolean serviceRegistered;
 
     private DeviceMessageService() {
@@ -34,7 +33,6 @@ public final class DeviceMessageService extends BaseLogPlugin {
     }
 
     public void initControler(Context context) {
-        this.context = context;
     }
 
     public void registerService() {

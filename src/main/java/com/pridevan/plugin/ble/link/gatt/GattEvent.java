@@ -73,10 +73,6 @@ public class GattEvent {
         this.printable = printable;
     }
 
-    public boolean isPrintable() {
-        return printable;
-    }
-
     /**
      * From the characteristic, else from the write callback data; null when neither has it.
      */
@@ -103,7 +99,7 @@ public class GattEvent {
         if (printLabel != null) {
             builder.append("; label=").append(printLabel);
         }
-        if (writeCallbackData != null) {
+        if (printable && writeCallbackData != null) {
             builder.append("; ").append(writeCallbackData);
         }
         return builder.toString();

@@ -24,7 +24,7 @@ public class GattEventProcessor {
     /**
      * Time an operation may wait for its callback.
      */
-    static final long OPERATION_TIMEOUT = 15 * 1000L;
+    private static final long OPERATION_TIMEOUT = 15 * 1000L;
 
     private final String deviceMac;
     private final Handler workerHandler;
@@ -62,9 +62,6 @@ public class GattEventProcessor {
                     || CharacteristicStatus.EnableDone == status
                     || CharacteristicStatus.DisableDone == status) {
                 this.listener.onCharacteristicEvent(event, true);
-                if (this.current == event) {
-                    this.current = null;
-                }
                 continue;
             }
 
@@ -72,9 +69,6 @@ public class GattEventProcessor {
             if (!this.execute(event) && this.current == event) {
                 DebugLogger.log(this, "skip gatt event:" + event.getDescription() + " {" + this.deviceMac + "}", 2);
                 this.listener.onCharacteristicEvent(event, false);
-                if (this.current == event) {
-                    this.removeEvent(event);
-                }
             }
         }
     }
@@ -127,11 +121,7 @@ public class GattEventProcessor {
             characteristic.setWriteType(data.getOffset());
         }
         characteristic.setValue(data.getData());
-        boolean result = gatt.writeCharacteristic(characteristic);
-        if (!result) {
-            data.setSuccess(false);
-        }
-        return result;
+        return gatt.writeCharacteristic(characteristic);
     }
 
     /**
@@ -194,9 +184,6 @@ public class GattEventProcessor {
         }
         DebugLogger.log(this, "gatt event timeout:" + event.getDescription() + " {" + this.deviceMac + "}", 1);
         this.listener.onGattEvent(event);
-        if (this.current == event) {
-            this.removeEvent(event);
-        }
         this.process();
     }
 

@@ -5,6 +5,9 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.text.TextUtils;
 
+import com.pridevan.plugin.ble.utils.SystemInfo;
+
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
 import java.util.UUID;
@@ -32,21 +35,7 @@ public final class IBGattUtils {
      * Upper case with colons: "aabbccddeeff" and "aa:bb:cc:dd:ee:ff" give "AA:BB:CC:DD:EE:FF".
      */
     public static String formatMapKey(String mac) {
-        if (TextUtils.isEmpty(mac)) {
-            return mac;
-        }
-        String value = mac.trim().toUpperCase();
-        if (value.length() == 12 && value.indexOf(':') < 0) {
-            StringBuilder builder = new StringBuilder();
-            for (int i = 0; i < 12; i += 2) {
-                if (i > 0) {
-                    builder.append(':');
-                }
-                builder.append(value, i, i + 2);
-            }
-            value = builder.toString();
-        }
-        return value;
+        return SystemInfo.formatMacAddress(mac);
     }
 
     /**
@@ -94,41 +83,25 @@ public final class IBGattUtils {
         if (services == null) {
             return "null";
         }
-        StringBuilder builder = new StringBuilder();
+        List<UUID> uuids = new ArrayList<UUID>();
         for (BluetoothGattService service : services) {
-            if (builder.length() > 0) {
-                builder.append(",");
-            }
-            builder.append(service != null ? service.getUuid() : null);
+            uuids.add(service.getUuid());
         }
-        return builder.toString();
+        return formatServiceValue(uuids);
     }
 
     public static String formatServiceValue(List<UUID> services) {
-        if (services == null) {
-            return "null";
-        }
-        StringBuilder builder = new StringBuilder();
-        for (UUID uuid : services) {
-            if (builder.length() > 0) {
-                builder.append(",");
-            }
-            builder.append(uuid);
-        }
-        return builder.toString();
+        return services == null ? "null" : TextUtils.join(",", services);
     }
 
     public static String getConnectionQueueValue(Queue<GattConnection> connections) {
         if (connections == null) {
             return "null";
         }
-        StringBuilder builder = new StringBuilder();
+        List<String> macs = new ArrayList<String>();
         for (GattConnection connection : connections) {
-            if (builder.length() > 0) {
-                builder.append(",");
-            }
-            builder.append(connection != null ? connection.getDeviceAddress() : null);
+            macs.add(connection.getDeviceAddress());
         }
-        return builder.toString();
+        return TextUtils.join(",", macs);
     }
 }
