@@ -26,6 +26,12 @@ import org.robolectric.shadows.ShadowApplication;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
+    private static boolean startLogged(File dir) throws Exception {
+        File[] logs = dir.listFiles();
+        return logs != null && logs.length == 1
+                && new String(Files.readAllBytes(logs[0].toPath()), "UTF-8").contains("#App.Start");
+    }
+
     /** J1 + J2 + J19: the app starts from its manifest, the plugin answers on its channel. */
     @Test
     public void appStartsAndPluginAnswers() throws Exception {
@@ -41,8 +47,10 @@ public class AppStartTest {
             receiver |= w.getBroadcastReceiver() instanceof BluetoothReceiver;
         }
         assertTrue(receiver);
-        File[] logs = new File(FileHandler.INSTANCE.appLogPath()).listFiles();
-        assertTrue(logs != null && logs.length == 1);
-        assertTrue(new String(Files.readAllBytes(logs[0].toPath()), "UTF-8").contains("#App.Start"));
+        File dir = new File(FileHandler.INSTANCE.appLogPath());
+        for (int i = 0; i < 100 && !startLogged(dir); i++) {
+            host.run("wait 50");
+        }
+        assertTrue(startLogged(dir));
     }
 }
