@@ -84,8 +84,7 @@ public class SearchConnectSyncJobsTest {
     }
 
     /** J7: startSync(devices) connects each listed device and their data flows; stopSync closes every link.
-     *  Compared unordered: the second link is raised on the main looper while the connect thread may still be in
-     *  connectGatt, so its Connecting and GattConnected can swap. */
+     *  Compared unordered: the two links' events interleave. */
     @Test
     public void syncConnectsEachListedDevice() {
         List<String> out = run(FIND_BOTH, "call startSync " + BOTH, "wait 9000", GLS_RECORD, CGM_RECORD, "call stopSync");
