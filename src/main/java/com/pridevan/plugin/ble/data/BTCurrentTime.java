@@ -47,12 +47,7 @@ public class BTCurrentTime {
             dayOfWeek = 7;
         }
         ByteBuffer buffer = ByteBuffer.allocate(10).order(ByteOrder.LITTLE_ENDIAN);
-        buffer.putShort((short) calendar.get(Calendar.YEAR));
-        buffer.put((byte) (calendar.get(Calendar.MONTH) + 1));
-        buffer.put((byte) calendar.get(Calendar.DAY_OF_MONTH));
-        buffer.put((byte) calendar.get(Calendar.HOUR_OF_DAY));
-        buffer.put((byte) calendar.get(Calendar.MINUTE));
-        buffer.put((byte) calendar.get(Calendar.SECOND));
+        putDateTime(buffer, calendar);
         buffer.put((byte) dayOfWeek);
         buffer.put((byte) 0);
         buffer.put((byte) 0);
@@ -66,12 +61,7 @@ public class BTCurrentTime {
     public static byte[] getCgmProtocolTime() {
         Calendar calendar = Calendar.getInstance();
         ByteBuffer buffer = ByteBuffer.allocate(7).order(ByteOrder.BIG_ENDIAN);
-        buffer.putShort((short) calendar.get(Calendar.YEAR));
-        buffer.put((byte) (calendar.get(Calendar.MONTH) + 1));
-        buffer.put((byte) calendar.get(Calendar.DAY_OF_MONTH));
-        buffer.put((byte) calendar.get(Calendar.HOUR_OF_DAY));
-        buffer.put((byte) calendar.get(Calendar.MINUTE));
-        buffer.put((byte) calendar.get(Calendar.SECOND));
+        putDateTime(buffer, calendar);
         return buffer.array();
     }
 
@@ -95,6 +85,18 @@ public class BTCurrentTime {
      */
     public static byte[] getBpmSystemTime() {
         return getBpmTime();
+    }
+
+    /**
+     * year(2, in the buffer's byte order), month, day, hour, minute, second.
+     */
+    private static void putDateTime(ByteBuffer buffer, Calendar calendar) {
+        buffer.putShort((short) calendar.get(Calendar.YEAR));
+        buffer.put((byte) (calendar.get(Calendar.MONTH) + 1));
+        buffer.put((byte) calendar.get(Calendar.DAY_OF_MONTH));
+        buffer.put((byte) calendar.get(Calendar.HOUR_OF_DAY));
+        buffer.put((byte) calendar.get(Calendar.MINUTE));
+        buffer.put((byte) calendar.get(Calendar.SECOND));
     }
 
     public long getUtc() {
