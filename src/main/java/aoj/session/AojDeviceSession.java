@@ -348,6 +348,9 @@ public class AojDeviceSession extends AojGattHandler {
                 // >>enable it.
                 enableCharacteristic(null, mDeviceGattService.getNotifyCharacteristics());
             }
+        } else if (null == msg.getData() || 0 == msg.getData().length) {
+            // Nothing to write: the push fails at once.
+            notifyPushConfirm(msg.getCmd(), false);
         } else {
             // The key rides with the write. Success is reported from postCharacteristicWrite once
             // every packet has been written.

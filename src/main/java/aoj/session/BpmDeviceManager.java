@@ -175,7 +175,7 @@ public class BpmDeviceManager extends AojGattHandler {
 
             if (data instanceof AHBpmData) {
                 // 未分配用户的新数据归当前用户
-                final boolean isDataHistorySync = (data.getUtc() + 30 * 1000L) > startTime && (((AHBpmData) data).getUserNumber() == 0);
+                final boolean isDataHistorySync = (data.getUtc() + 30) > startTime && (((AHBpmData) data).getUserNumber() == 0);
                 printLogMessage(getGeneralLogInfo(mDeviceAddress, String.format("#Data.User=%d,Utc=%d,Time=%d", ((AHBpmData) data).getUserNumber(), data.getUtc(), startTime), LogCategory.Warning_Message, null, true));
 
                 if (isDataHistorySync) {
@@ -253,6 +253,12 @@ public class BpmDeviceManager extends AojGattHandler {
         if (currentAction != ProtoAction.WAITING_FOR_DISCONNECT) {
             printLogMessage(getGeneralLogInfo(mDeviceAddress, "failed to send setting cmd,state error." + currentAction, LogCategory.Warning_Message, null, true));
             onSettingPushResults(mDeviceAddress, msg.getMsgKey(), false, BTErrorCode.ManagerStateError);
+            return;
+        }
+
+        if (null == msg.getData() || 0 == msg.getData().length) {
+            // Nothing to write: the push fails at once.
+            onSettingPushResults(mDeviceAddress, msg.getMsgKey(), false, BTErrorCode.DeviceUnsupported);
             return;
         }
 

@@ -280,6 +280,12 @@ public class CgmDeviceManager extends AojGattHandler {
 
         }
 
+        if (null == msg.getData() || 0 == msg.getData().length) {
+            // Nothing to write: the push fails at once.
+            onSettingPushResults(mDeviceAddress, msg.getMsgKey(), false, BTErrorCode.DeviceUnsupported);
+            return;
+        }
+
         // For example, command 10 is stored as "0A". A second push with the same command replaces
         // the earlier key.
         pendingKeys.put(String.format("%02X", msg.getCmd()), msg.getMsgKey());

@@ -11,6 +11,8 @@ import com.pridevan.plugin.ble.utils.BleByteUtils;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -82,18 +84,25 @@ public class AojDevicesJobsTest {
     @Test
     public void j12BloodPressureSetupAndAcknowledgedResult() {
         String mac = "AA:BB:CC:11:22:66";
+        LocalDateTime hourAgo = LocalDateTime.now(ZoneOffset.UTC).minusHours(1);
         List<String> out = run("bpm", mac, "AOJ-30B", "D0 00 03 D9 01 02 00", "written " + mac,
-                "D0 00 0D CC 00 00 78 00 50 48 18 03 0F 08 1E 00 00");
+                "D0 00 0D CC 00 00 78 00 50 48 18 03 0F 08 1E 00 00", "D0 00 03 D8 02 00 00",
+                String.format("D0 00 0D CC 00 00 79 00 50 48 %02X %02X %02X %02X %02X 00 00", hourAgo.getYear() - 2000,
+                        hourAgo.getMonthValue(), hourAgo.getDayOfMonth(), hourAgo.getHour(), hourAgo.getMinute()),
+                "D0 00 07 CC 00 00 7A 00 50 48 00");
         String all = String.join("\n", out);
         assertTrue(all.contains(event(mac, "DataPacket", "{\"config\":\"SwitchUser\",\"currentUser\":2,")));
         assertTrue(all.contains(event(mac, "DataPacket", "{\"userNumber\":0,\"systolic\":120,\"diastolic\":80,\"pulse\":72,")));
+        // an unassigned record goes to the current user only when taken since the connect (30 s margin)
+        assertTrue(all.contains(event(mac, "DataPacket", "{\"userNumber\":0,\"systolic\":121,")));
+        assertTrue(all.contains(event(mac, "DataPacket", "{\"userNumber\":2,\"systolic\":122,")));
         int first = out.indexOf("write FFE1/2902 0100");
         int second = out.lastIndexOf("write FFE1/2902 0100");
         // time sync, the status query twice, no ack for the config frame; the result frame is acknowledged
         assertTrue(out.get(first + 1), out.get(first + 1).matches("write FFE2 BEB007B1[0-9A-F]{14}"));
         assertEquals(Arrays.asList("write FFE2 BEB001D869", "write FFE2 BEB001D869"), out.subList(first + 2, first + 4));
         assertTrue(!out.get(first + 4).startsWith("write"));
-        assertEquals(Arrays.asList("write FFE2 BEB001D869", "write FFE2 BEB002000033"), out.subList(second + 3, out.size()));
+        assertEquals(Arrays.asList("write FFE2 BEB001D869", "write FFE2 BEB002000033"), out.subList(second + 3, second + 5));
     }
 
     @Test

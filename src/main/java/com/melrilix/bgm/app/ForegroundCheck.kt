@@ -73,7 +73,9 @@ object ForegroundCheck : Application.ActivityLifecycleCallbacks {
 
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
 
-    override fun onActivityDestroyed(activity: Activity) {}
+    override fun onActivityDestroyed(activity: Activity) {
+        if (currentActivity === activity) currentActivity = null
+    }
 
     private fun runBackground(block: suspend CoroutineScope.() -> Unit) {
         AppHolder.appScope.launch(Dispatchers.IO, block = block)

@@ -362,8 +362,8 @@ class NativeBluetoothPlugin : NativeEventHandler(),
     }
 
     /**
-     * activity is lateinit and set only here. MoveToBackground, ShareFile and ShareData throw
-     * UninitializedPropertyAccessException if they run before this.
+     * activity is lateinit, set here and again after a configuration change. MoveToBackground,
+     * ShareFile and ShareData throw UninitializedPropertyAccessException if they run before this.
      */
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
         activity = binding.activity
@@ -374,7 +374,7 @@ class NativeBluetoothPlugin : NativeEventHandler(),
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
-        log("Not yet implemented")
+        activity = binding.activity
     }
 
     override fun onDetachedFromActivity() {

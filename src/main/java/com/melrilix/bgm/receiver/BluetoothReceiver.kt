@@ -2,7 +2,6 @@ package com.melrilix.bgm.receiver
 
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
-import android.bluetooth.BluetoothHeadset
 import android.bluetooth.BluetoothProfile
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -44,7 +43,7 @@ class BluetoothReceiver : BroadcastReceiver() {
             BluetoothAdapter.ACTION_STATE_CHANGED -> {
                 handleBluetoothStateChange(context, intent)
             }
-            BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED -> {
+            BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED -> {
                 handleConnectStateChange(context, intent)
                 //设备连接状态改变的广播
             }
@@ -77,7 +76,7 @@ class BluetoothReceiver : BroadcastReceiver() {
         // Int.MIN_VALUE marks a missing extra. It matches none of the four branches, so nothing is
         // logged.
         val state =
-            intent.getIntExtra(BluetoothProfile.EXTRA_STATE, Int.MIN_VALUE)
+            intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, Int.MIN_VALUE)
         when (state) {
             BluetoothProfile.STATE_CONNECTED -> {
                 FileLogger.writeLog("state change:" + device.address + " -> connected")

@@ -63,14 +63,14 @@ object FileHandler {
     fun exportDbFile(name: String) {
         // Copies the main file plus its -wal and -shm companions. copyFile returns quietly for any
         // of them that does not exist.
-        copyFile("data/data/androidx.multidex/databases/$name.db",getFilePath("/log/.database/") + name + ".db")
-        copyFile("data/data/androidx.multidex/databases/$name.db-wal",getFilePath("/log/.database/") + name + ".db-wal")
-        copyFile("data/data/androidx.multidex/databases/$name.db-shm",getFilePath("/log/.database/") + name + ".db-shm")
+        copyFile(AppHolder.context.getDatabasePath("$name.db").path,getFilePath("/log/.database/") + name + ".db")
+        copyFile(AppHolder.context.getDatabasePath("$name.db-wal").path,getFilePath("/log/.database/") + name + ".db-wal")
+        copyFile(AppHolder.context.getDatabasePath("$name.db-shm").path,getFilePath("/log/.database/") + name + ".db-shm")
     }
 
     fun deleteDbFile() {
         val file = File(getFilePath("/log/.database/"))
-        file.delete()
+        deleteDirectory(file.path)
 
     }
 

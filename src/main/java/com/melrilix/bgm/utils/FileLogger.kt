@@ -172,9 +172,10 @@ object FileLogger {
             e.printStackTrace()
 
         } finally {
-            if (logSink != null) {
-                logSink.flush()
-                logSink.close()
+            try {
+                logSink?.close()
+            } catch (e: Exception) {
+                e.printStackTrace()
             }
 
             lastPath?.let {

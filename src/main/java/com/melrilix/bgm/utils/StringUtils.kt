@@ -3,6 +3,7 @@ package com.melrilix.bgm.utils
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.security.MessageDigest
+import java.text.DecimalFormatSymbols
 import java.util.UUID
 import kotlin.math.pow
 import kotlin.math.roundToInt
@@ -63,6 +64,11 @@ object StringUtils {
             val params = url.substring(url.indexOf("?") + 1, url.length)
             params.split("&").forEach {
                 val index = it.indexOf("=")
+                // A parameter without '=' has an empty value; an empty one is skipped.
+                if (index < 0) {
+                    if (it.isNotEmpty()) map[it] = ""
+                    return@forEach
+                }
                 map[it.substring(0, index)] = it.substring(index + 1, it.length)
             }
         }
@@ -100,11 +106,12 @@ object StringUtils {
         val v = BigDecimal(value.toDouble()).setScale(persistAfterDot, RoundingMode.HALF_UP)
             .toDouble()
         var sv = "%.${persistAfterDot}f".format(v)
-        // isInt keeps only the text before the last '.', so 2.456 with 2 gives "2.46" and then
-        // "2".
+        // isInt keeps only the text before the last decimal separator of the default locale, so
+        // 2.456 with 2 gives "2.46" (or "2,46") and then "2".
         if (isInt) {
-            if (sv.contains(".")) {
-                sv = sv.substring(0, sv.lastIndexOf("."))
+            val dot = DecimalFormatSymbols.getInstance().decimalSeparator
+            if (sv.contains(dot)) {
+                sv = sv.substring(0, sv.lastIndexOf(dot))
             }
         }
         return sv

@@ -82,10 +82,13 @@ object ZipTool {
         //打开要输出的文件
         val file = File(srcFilePath)
         //压缩
-        zipFiles(file.parent + File.separator, file.name, outZip)
-        //完成和关闭
-        outZip.finish()
-        outZip.close()
+        try {
+            zipFiles(file.parent + File.separator, file.name, outZip)
+            //完成和关闭
+            outZip.finish()
+        } finally {
+            outZip.close()
+        }
     }
 
     fun zipFolders(srcFilePaths: Array<String>, zipFilePath: String?) {
@@ -93,29 +96,35 @@ object ZipTool {
         val outZip = ZipOutputStream(FileOutputStream(zipFilePath))
         // All sources go into one archive; two sources with the same name produce a duplicate
         // entry, which ZipOutputStream rejects.
-        for (srcFilePath in srcFilePaths) {
-            //打开要输出的文件
-            val file = File(srcFilePath)
-            //压缩
-            zipFiles(file.parent + File.separator, file.name, outZip)
+        try {
+            for (srcFilePath in srcFilePaths) {
+                //打开要输出的文件
+                val file = File(srcFilePath)
+                //压缩
+                zipFiles(file.parent + File.separator, file.name, outZip)
+            }
+            //完成和关闭
+            outZip.finish()
+        } finally {
+            outZip.close()
         }
-        //完成和关闭
-        outZip.finish()
-        outZip.close()
     }
 
     fun zipFolders(srcFilePaths: ArrayList<File>, zipFilePath: String?) {
         //创建Zip包
         val outZip = ZipOutputStream(FileOutputStream(zipFilePath))
-        for (srcFilePath in srcFilePaths) {
-            //打开要输出的文件
-            val file = srcFilePath
-            //压缩
-            zipFiles(file.parent + File.separator, file.name, outZip)
+        try {
+            for (srcFilePath in srcFilePaths) {
+                //打开要输出的文件
+                val file = srcFilePath
+                //压缩
+                zipFiles(file.parent + File.separator, file.name, outZip)
+            }
+            //完成和关闭
+            outZip.finish()
+        } finally {
+            outZip.close()
         }
-        //完成和关闭
-        outZip.finish()
-        outZip.close()
     }
 
     /**
@@ -149,7 +158,8 @@ object ZipTool {
                     continue
                 }
 
-                // Otherwise, write the file
+                // Otherwise, write the file, creating its folder when the zip has no entry for it
+                target.parentFile?.let { if (!it.isDirectory) it.mkdirs() }
                 target.sink().buffer().use { output ->
                     output.write(zipIn.source().buffer().readByteArray())
                     output.flush()

@@ -381,7 +381,7 @@ public final class AHDevicePlugin extends BaseLogPlugin implements IDevicePlugin
 			intentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 			intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
 			intentFilter.addAction(Intent.ACTION_SCREEN_ON);
-			context.registerReceiver(mBleStateBroadcastReceiver, intentFilter);
+			mAppContext.registerReceiver(mBleStateBroadcastReceiver, intentFilter);
 		}
 	}
 

@@ -7,13 +7,19 @@ import static org.junit.Assert.assertTrue;
 
 import bgm.host.AppHost;
 
+import com.melrilix.bgm.app.AppHolder;
+
 import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.joda.time.DateTime;
 import org.junit.BeforeClass;
@@ -105,5 +111,33 @@ public class AppLogsTest {
             byte[] entry = zip.getInputStream(zip.getEntry("20240309-1.0.0(1)-00.log")).readAllBytes();
             assertEquals("day 9", new String(entry, StandardCharsets.UTF_8));
         }
+    }
+
+    @Test
+    public void databaseExportCopiesTheAppsFilesAndDeleteRemovesThem() throws Exception {
+        AppHost.start(null);
+        File db = AppHolder.INSTANCE.getContext().getDatabasePath("bgm.db");
+        db.getParentFile().mkdirs();
+        Files.write(db.toPath(), "rows".getBytes(StandardCharsets.UTF_8));
+        Method dir = FileHandler.class.getDeclaredMethod("getFilePath", String.class, boolean.class);
+        dir.setAccessible(true);
+        File export = new File((String) dir.invoke(FileHandler.INSTANCE, "/log/.database/", false));
+        FileHandler.INSTANCE.exportDbFile("bgm");
+        assertEquals("rows", read(new File(export, "bgm.db")));
+        FileHandler.INSTANCE.deleteDbFile();
+        assertFalse(export.exists());
+    }
+
+    @Test
+    public void unzipCreatesFoldersThatHaveNoEntry() throws Exception {
+        File dir = Files.createTempDirectory("unzip").toFile();
+        File zip = new File(dir, "logs.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("logs/app/day.log"));
+            out.write("day".getBytes(StandardCharsets.UTF_8));
+            out.closeEntry();
+        }
+        ZipTool.INSTANCE.unzip(zip.getPath(), dir.getPath() + "/out");
+        assertEquals("day", read(new File(dir, "out/logs/app/day.log")));
     }
 }

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import com.melrilix.bgm.plugin.model.DataReport;
 
+import java.util.Locale;
+import java.util.Map;
+
 import org.junit.Test;
 
 /** The rules the CSV report and the events rest on. */
@@ -48,5 +51,26 @@ public class ReportRulesTest {
         assertEquals("AA:BB:CC:11:22:33", StringUtils.INSTANCE.parseMac("aabbcc112233"));
         assertEquals("AA:BB:CC:11:22:33", StringUtils.INSTANCE.parseMac("aa:bb:cc:11:22:33"));
         assertEquals("FF", StringUtils.INSTANCE.parseMac("ff"));
+    }
+
+    @Test
+    public void roundFormatAsIntDropsTheFractionInAnyLocale() {
+        Locale saved = Locale.getDefault();
+        try {
+            Locale.setDefault(new Locale("ru", "RU"));
+            assertEquals("2", StringUtils.INSTANCE.roundFormat(2.456f, 2, true));
+            assertEquals("2,46", StringUtils.INSTANCE.roundFormat(2.456f, 2, false));
+        } finally {
+            Locale.setDefault(saved);
+        }
+    }
+
+    @Test
+    public void urlParamsWithoutValueOrTrailingAmpersand() {
+        Map<String, String> p = StringUtils.INSTANCE.splitUrlParam("https://x.org/p?a=1&flag&b=&");
+        assertEquals(3, p.size());
+        assertEquals("1", p.get("a"));
+        assertEquals("", p.get("flag"));
+        assertEquals("", p.get("b"));
     }
 }

@@ -66,9 +66,9 @@ public class DataRulesTest {
         assertEquals("kg/l", d.getUnit());
         assertEquals(0x0102, d.getStatus());
 
-        // no value: status follows the offset directly
-        d = new GLSData(hex("09 0300 E807 030F 090000 1E00 0400"), 0);
-        assertEquals(30, d.getTimeOffset());
+        // no value: status follows the offset directly; the offset is signed minutes
+        d = new GLSData(hex("09 0300 E807 030F 090000 E2FF 0400"), 0);
+        assertEquals(-30, d.getTimeOffset());
         assertEquals(4, d.getStatus());
         assertNull(d.getUnit());
 
@@ -103,12 +103,12 @@ public class DataRulesTest {
 
     @Test
     public void glucoseSettingBytesPerDataCmd() {
-        String[] want = {"0101", "0106", "0105", "01040101000302", "010307", "0401"};
+        String[] want = {"0101", "0106", "0105", "01040101000302", "0103010701", "0401"};
         for (int i = 1; i <= 6; i++) {
             GLSSetting s = new GLSSetting(GLSSyncCmd.getCmd(i));
             s.setMin(1);
             s.setMax(0x0203);
-            s.setIndex(7);
+            s.setIndex(0x0107);
             assertArrayEquals("dataCmd " + i, hex(want[i - 1]), s.encodeCmdBytes());
         }
         assertNull(new GLSSetting(GLSSyncCmd.getCmd(0)).encodeCmdBytes());

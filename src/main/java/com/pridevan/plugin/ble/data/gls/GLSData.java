@@ -39,7 +39,7 @@ public class GLSData extends IDeviceData {
         // Each optional field is present only when its flag bit is set. The reads must stay in
         // this order, or later fields get decoded from the wrong offsets.
         if (hasTimeOffset) {
-            timeOffset = toUnsignedInt(buffer.getShort());
+            timeOffset = buffer.getShort();
         }
         if (hasValue) {
             bytes = new byte[2];

@@ -64,11 +64,13 @@ public class GLSSetting extends BTDeviceSyncSetting {
             return Arrays.copyOf(buffer.array(), buffer.position());
 
         }else if (cmd == GLSSyncCmd.SyncIndex.getValue()) {
-            // Only the low 8 bits of index are sent, so 300 is sent as 44.
+            // Gives 5 bytes: opcode, Greater operator, a fixed 0x01, index as 2 bytes.
             return new byte[] {
                     (byte) (GLSOpCode.GetRecords.getValue() & 0xff),
                     (byte) (GLSOperatorValue.Greater.getValue() & 0xff),
-                    (byte) index
+                    (byte) 0x01,
+                    (byte) index,
+                    (byte) (index >> 8)
             };
         }
 

@@ -51,7 +51,7 @@ public final class GattConnection extends GattHandlerRegistry implements GattWor
     private boolean reconnectRequested;
     /**
      * Set when a disconnect was already sent or reported, so cancelGattConnection does not send a
-     * second one.
+     * second one. A new connect attempt clears it.
      */
     private boolean disconnectHandled;
 
@@ -271,6 +271,9 @@ public final class GattConnection extends GattHandlerRegistry implements GattWor
     public void onGattStateChanged(String gattAddress, BluetoothGatt gatt, ConnectState state) {
         // Stored before anything else so later cancel and close calls act on this gatt.
         this.bluetoothGatt = gatt;
+        if (ConnectState.Connecting == state) {
+            this.disconnectHandled = false;
+        }
         this.onStateChanged(gattAddress, state);
 
         if (ConnectState.Disconnected == state) {

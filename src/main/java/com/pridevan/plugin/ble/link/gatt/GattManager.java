@@ -791,14 +791,14 @@ public class GattManager extends BluetoothGattCallback  implements GattListener 
             return false;
         }
 
-        // Only an interval of exactly 0 connects at once. Any other value, including -1 or 2000,
-        // waits a fixed 5000 ms before ConnectRequestTask runs.
+        // Only an interval of exactly 0 connects at once. Any other value waits that long before
+        // ConnectRequestTask runs; -1 waits the default 5000 ms.
         if(this.getConnectionInterval2() == 0){
             String msg = "#sendConnectRequest=" + this.currentDevice.getDeviceAddress() + "; interval=" + this.getConnectionInterval2();
             this.writeLog(this.currentDevice.getDeviceAddress(),LogCategory.Operating_Msg,msg,3);
             this.tryConnect(this.currentDevice);
         }else{
-            this.handler.postDelayed(new ConnectRequestTask(this), 5000L);
+            this.handler.postDelayed(new ConnectRequestTask(this), this.getConnectionInterval2());
         }
         return true;
     }

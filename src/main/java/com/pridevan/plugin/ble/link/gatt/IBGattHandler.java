@@ -747,12 +747,12 @@ public abstract class IBGattHandler extends GattHandler implements FilePushListe
             // 消息队列 拉下来
             mGattEventProcessor.removeEvent(getCurrentBluetoothGattMessage());
 
+            characterValue = characteristic.getValue();
+
             // 打印日志
             String logInfo = "write success with status >> "+getCurrentStatus()+"; data=" + BleByteUtils.formatBytes(characterValue);
             log = getPrintLogInfo(logInfo, Log.DEBUG);
             printLogMessage(log);
-
-            characterValue = characteristic.getValue();
 
             // 回调数据
             charcUUID = characteristic.getUuid();
@@ -813,7 +813,7 @@ public abstract class IBGattHandler extends GattHandler implements FilePushListe
             // Peeks with false so the next event stays in the queue; the processor takes it itself
             // when handleNextBluetoothGattEvent runs.
             GattEvent nextMessageEvent = getNextBluetoothGattEvent(false);
-            if(nextMessageEvent!=null && (CharacteristicStatus.ReadCharacteristic != nextMessageEvent.getStatus() || CharacteristicStatus.WriteCharacteristic != nextMessageEvent.getStatus())){
+            if(nextMessageEvent!=null && (CharacteristicStatus.ReadCharacteristic != nextMessageEvent.getStatus() && CharacteristicStatus.WriteCharacteristic != nextMessageEvent.getStatus())){
                 handleNextBluetoothGattEvent();
             }
         }

@@ -164,6 +164,19 @@ public class GattRulesTest {
         c.onGattStateChanged(MAC, null, Disconnected);
         c.closeConnection();
         assertEquals(Arrays.asList("Connecting", "Disconnected"), heard);
+
+        // after a drop and a new link, a cancel disconnects that link
+        c = connection();
+        BluetoothGatt gatt = ShadowBluetoothGatt.newInstance(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC));
+        c.onGattStateChanged(MAC, gatt, ConnectSuccess);
+        c.onGattStateChanged(MAC, gatt, Disconnected);
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() { });
+        gatt.connect();
+        c.onGattStateChanged(MAC, gatt, Connecting);
+        c.onGattStateChanged(MAC, gatt, ConnectSuccess);
+        c.cancelGattConnection(CloseReason.Request);
+        assertFalse(shadowOf(gatt).isConnected());
+        c.clearWorker();
     }
 
     @Test
