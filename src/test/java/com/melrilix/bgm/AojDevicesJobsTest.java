@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J11-J14: each AOJ device (service ffe0) is scanned, connected, set up and fed its frames. */
+/** Each AOJ device (service ffe0) is scanned, connected, set up and fed its frames. */
 @RunWith(RobolectricTestRunner.class)
 public class AojDevicesJobsTest {
 
@@ -53,7 +53,7 @@ public class AojDevicesJobsTest {
     }
 
     @Test
-    public void j11CgmSetupFramesEventsAndPush() {
+    public void cgmSetupFramesEventsAndPush() {
         String mac = "AA:BB:CC:11:22:55";
         List<String> out = run("cgm", mac, "CGM1 mfg=470005010203",
                 "AA 00 12 00 C1 07 E8 03 0F 08 1E 00 01 6D 40 B0 00 00 BA",
@@ -82,7 +82,7 @@ public class AojDevicesJobsTest {
     }
 
     @Test
-    public void j12BloodPressureSetupAndAcknowledgedResult() {
+    public void bloodPressureSetupAndAcknowledgedResult() {
         String mac = "AA:BB:CC:11:22:66";
         LocalDateTime hourAgo = LocalDateTime.now(ZoneOffset.UTC).minusHours(1);
         List<String> out = run("bpm", mac, "AOJ-30B", "D0 00 03 D9 01 02 00", "written " + mac,
@@ -106,7 +106,7 @@ public class AojDevicesJobsTest {
     }
 
     @Test
-    public void j13ThermometersSyncTimeThenReading() {
+    public void thermometersSyncTimeThenReading() {
         for (String[] k : new String[][]{{"AA:BB:CC:11:22:77", "AOJ-20A", "2"}, {"AA:BB:CC:11:22:78", "AOJ-25A", "3"}}) {
             List<String> out = run("temp", k[0], k[1], "AA 00 C1 01 0E 7A 01 B5");
             String all = String.join("\n", out);
@@ -120,7 +120,7 @@ public class AojDevicesJobsTest {
     }
 
     @Test
-    public void j14OximeterAuthAndSpO2() {
+    public void oximeterAuthAndSpO2() {
         String mac = "AA:BB:CC:11:22:33";
         List<String> out = run("oximeter", mac, "AOJ-70A", "40 04 00 78 56 34 12",
                 "41 10 00 25 3B 08 3D A6 D6 03 11 4D 03 E2 86 D2 2B CC AC", "81 62 48 00 0A");

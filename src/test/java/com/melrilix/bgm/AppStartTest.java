@@ -32,7 +32,7 @@ public class AppStartTest {
                 && new String(Files.readAllBytes(logs[0].toPath()), "UTF-8").contains("#App.Start");
     }
 
-    /** J1 + J2 + J19: the app starts from its manifest, the plugin answers on its channel. */
+    /** The app starts from its manifest, the plugin answers on its channel. */
     @Test
     public void appStartsAndPluginAnswers() throws Exception {
         AppHost host = AppHost.start(null);

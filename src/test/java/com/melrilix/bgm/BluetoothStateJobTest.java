@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothStateJobTest {
 
-    /** J3 + J4: the adapter state, and the system's off/on broadcasts as sync events. */
+    /** The adapter state, and the system's off/on broadcasts as sync events. */
     @Test
     public void bluetoothStateAndItsBroadcasts() {
         AppHost host = AppHost.start(null);

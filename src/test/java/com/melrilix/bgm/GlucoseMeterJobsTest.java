@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J9 and J10 through the real start against a simulated glucose meter (service 1808). */
+/** Set-up, settings and history through the real start against a simulated glucose meter (service 1808). */
 @RunWith(RobolectricTestRunner.class)
 public class GlucoseMeterJobsTest {
     static final String MAC = "AA:BB:CC:11:22:33";
@@ -57,7 +57,7 @@ public class GlucoseMeterJobsTest {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
     }
 
-    /** J9: set-up (MTU 240, notifications, time), GlucoseSetting and CGMSetting as RACP writes, records as
+    /** Set-up (MTU 240, notifications, time), GlucoseSetting and CGMSetting as RACP writes, records as
      *  BloodSugar events, an unsupported setting type, and a push once the link is closed. */
     @Test
     public void glucoseMeterSettingsAndRecords() throws Exception {
@@ -77,7 +77,7 @@ public class GlucoseMeterJobsTest {
         assertTrue(log.contains("#onMtuChanged.240"));
     }
 
-    /** J10: syncHistoryData pushes sync-all (01 01 on RACP) to that device and replies as pushSetting does. */
+    /** syncHistoryData pushes sync-all (01 01 on RACP) to that device and replies as pushSetting does. */
     @Test
     public void syncHistoryDataRequestsAllRecords() {
         List<String> out = connectedRun("react " + MAC + " 2A52 0101 -> 2A18 0601 00E8 0703 0F08 1E00 37C0 11; "

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MoveToBackgroundJobTest {
 
-    /** J18: the task moves to back and the SDK log has the line. */
+    /** The task moves to back and the SDK log has the line. */
     @Test
     public void moveToBackground() throws Exception {
         AppHost host = AppHost.start(null);

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SdkLogJobsTest {
 
-    /** J15 + J16: writeLog reaches the SDK log; shareFile shares that device's log, or says false. */
+    /** writeLog reaches the SDK log; shareFile shares that device's log, or says false. */
     @Test
     public void writeLogThenShareThatLog() throws Exception {
         String device = "{\"deviceInfo\":\"{\\\"name\\\":\\\"x\\\",\\\"mac\\\":\\\"%s\\\",\\\"deviceUser\\\":1}\"}";

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5-J8 through the real start: search, connect, sync, remove and clear, against simulated peripherals. */
+/** Search, connect, sync, remove and clear through the real start, against simulated peripherals. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchConnectSyncJobsTest {
     static final String GLS = "AA:BB:CC:11:22:33";
@@ -62,7 +62,7 @@ public class SearchConnectSyncJobsTest {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
     }
 
-    /** J5: one scan event per named device (the unnamed one is dropped); with Bluetooth off startSearch fails. */
+    /** One scan event per named device (the unnamed one is dropped); with Bluetooth off startSearch fails. */
     @Test
     public void searchReportsNamedDevicesOnly() {
         assertEquals(Arrays.asList("reply startSearch true",
@@ -73,7 +73,7 @@ public class SearchConnectSyncJobsTest {
                         "call startSearch", "wait 2000", "call stopSearch", "bluetooth off", "call startSearch"));
     }
 
-    /** J6: startConnect reaches ConnectSuccess, checkState follows the link, stopConnect closes it; no deviceInfo -> false. */
+    /** startConnect reaches ConnectSuccess, checkState follows the link, stopConnect closes it; no deviceInfo -> false. */
     @Test
     public void connectCheckStateAndStop() {
         assertEquals(Arrays.asList("reply startConnect true", state(GLS, "Connecting"), state(GLS, "GattConnected"),
@@ -83,7 +83,7 @@ public class SearchConnectSyncJobsTest {
                         "call stopConnect " + GLS_INFO, "call checkState " + GLS_INFO, "call startConnect {}"));
     }
 
-    /** J7: startSync(devices) connects each listed device and their data flows; stopSync closes every link.
+    /** startSync(devices) connects each listed device and their data flows; stopSync closes every link.
      *  Compared unordered: the two links' events interleave. */
     @Test
     public void syncConnectsEachListedDevice() {
@@ -101,7 +101,7 @@ public class SearchConnectSyncJobsTest {
         return copy;
     }
 
-    /** J8: a removed device's link closes and its data stops while the other syncs on; clearDevices ends the rest. */
+    /** A removed device's link closes and its data stops while the other syncs on; clearDevices ends the rest. */
     @Test
     public void removeAndClearStopSyncing() {
         List<String> out = run(SYNC_BOTH, "call removeDevice " + GLS_INFO, GLS_RECORD, CGM_RECORD,

@@ -27,7 +27,7 @@ public class ShareDataJobTest {
         return new String(Files.readAllBytes(new File(logFile.get("filePath").getAsString()).toPath()), StandardCharsets.UTF_8);
     }
 
-    /** J17: the CSV report in the app log dir, shared; English or Russian; no report gives false. */
+    /** The CSV report in the app log dir, shared; English or Russian; no report gives false. */
     @Test
     public void shareDataWritesTheCsvReport() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
-/** Issue 4: the GATT operation queue, reconnect masking and the push result hand-over. */
+/** The GATT operation queue, reconnect masking and the push result hand-over. */
 @RunWith(RobolectricTestRunner.class)
 public class GattRulesTest {
     private static final String MAC = "AA:BB:CC:11:22:44";
