@@ -121,27 +121,27 @@ public final class AHDevicePlugin extends BaseLogPlugin implements IDevicePlugin
 		if ((currentBluetoothState == BluetoothAdapter.STATE_OFF)
 				|| (currentBluetoothState == BluetoothAdapter.STATE_TURNING_OFF)) {
 			currentBluetoothState = state;
-			BTManagerStatus silenceStatus = BTSyncController.getInstance()
+			BTManagerStatus syncStatus = BTSyncController.getInstance()
                     .getManagerStatus();
-			BTManagerStatus lifeStatus = getManagerStatus();
-			if (silenceStatus == BTManagerStatus.Syncing) {
+			BTManagerStatus workingStatus = getManagerStatus();
+			if (syncStatus == BTManagerStatus.Syncing) {
 				if ((mConnectionConfig != null)
 						&& (mConnectionConfig.getDelayTime() > 0)) {
-					long dd = mConnectionConfig.getDelayTime();
+					long delayTime = mConnectionConfig.getDelayTime();
 					printLogMessage(getGeneralLogInfo(
 							null,
-							"delay " + dd + " to restart device sync; status="
-									+ lifeStatus,
+							"delay " + delayTime + " to restart device sync; status="
+									+ workingStatus,
 							LogCategory.Warning_Message, null, true));
 					try {
-						Thread.sleep(dd);
+						Thread.sleep(delayTime);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
 				} else {
 					printLogMessage(getGeneralLogInfo(null,
 							"restart device sync without delay; status="
-									+ lifeStatus,
+									+ workingStatus,
 							LogCategory.Warning_Message, null, true));
 				}
 				BTSyncController.getInstance().restartDataSyncService();
@@ -149,8 +149,8 @@ public final class AHDevicePlugin extends BaseLogPlugin implements IDevicePlugin
 				printLogMessage(getAdvancedLogInfo(
 						null,
 						"no permission to restart device sync,syncStatus="
-								+ silenceStatus + "; workingStatus="
-								+ lifeStatus, LogCategory.Warning_Message, null,
+								+ syncStatus + "; workingStatus="
+								+ workingStatus, LogCategory.Warning_Message, null,
 						false));
 			}
 		}
@@ -167,14 +167,14 @@ public final class AHDevicePlugin extends BaseLogPlugin implements IDevicePlugin
 			return;
 		} else {
 			String cmdString = String.format("%X", setting.getCmd());
-			GattConnection controller = DeviceConnectionManager.getInstance()
+			GattConnection connection = DeviceConnectionManager.getInstance()
 					.getConnection(deviceMac);
-			if (controller == null) {
+			if (connection == null) {
 				listener.onFailure(BTErrorCode.DeviceNotConnected.getCode());
 				return;
 			}
-			ConnectState connectStatus = controller.getConnectState();
-			if (connectStatus != ConnectState.ConnectSuccess) {
+			ConnectState connectState = connection.getConnectState();
+			if (connectState != ConnectState.ConnectSuccess) {
 				printLogMessage(getGeneralLogInfo(
 						deviceMac,
 						"failed to push setting,not connected. device=["
@@ -186,9 +186,9 @@ public final class AHDevicePlugin extends BaseLogPlugin implements IDevicePlugin
 				return;
 			}
 			BTDeviceInfo infos = null;
-			if ((controller.getDeviceInfo() != null)
-					&& (controller.getDeviceInfo() instanceof BTDeviceInfo)) {
-				infos = (BTDeviceInfo) controller.getDeviceInfo();
+			if ((connection.getDeviceInfo() != null)
+					&& (connection.getDeviceInfo() instanceof BTDeviceInfo)) {
+				infos = (BTDeviceInfo) connection.getDeviceInfo();
 			}
 			setting.setDeviceMac(deviceMac);
 			String infoMsg = "#PushSetting="
@@ -205,7 +205,7 @@ public final class AHDevicePlugin extends BaseLogPlugin implements IDevicePlugin
 			settingTask.setCmd(setting.getCmd());
 			settingTask.setMsgKey(setting.getMsgKey());
 			settingTask.setSyncSetting(setting);
-			DeviceMessageService.getInstance().sendMessage(controller, deviceMac, settingTask,
+			DeviceMessageService.getInstance().sendMessage(connection, deviceMac, settingTask,
 					listener);
 		}
 	}
@@ -222,17 +222,17 @@ public final class AHDevicePlugin extends BaseLogPlugin implements IDevicePlugin
 	}
 
 	@Override
-	public void appendlog(String messgeg){
-		String logInfo = messgeg;
-		LogCategory cc = LogCategory.App_Message;
+	public void appendlog(String message){
+		String logInfo = message;
+		LogCategory category = LogCategory.App_Message;
 		if (!initFlag) {
-			cc = LogCategory.Operating_Msg;
+			category = LogCategory.Operating_Msg;
 			logInfo = "failed to write app log message,no initManager..."
-					+ messgeg;
+					+ message;
 		} else {
 			logInfo = "#App." + logInfo;
 		}
-		printLogMessage(getGeneralLogInfo(null, logInfo, cc, null, true));
+		printLogMessage(getGeneralLogInfo(null, logInfo, category, null, true));
     }
 
 	@Override
@@ -272,12 +272,12 @@ public final class AHDevicePlugin extends BaseLogPlugin implements IDevicePlugin
 
 	@Override
 	public List<BTDeviceInfo> getDeviceCaches() {
-		Map<String, BTDeviceInfo> tempDeviceMap = com.pridevan.plugin.ble.device.logic.BTSyncController
+		Map<String, BTDeviceInfo> deviceMap = com.pridevan.plugin.ble.device.logic.BTSyncController
                 .getInstance().getDeviceMap();
-		if ((tempDeviceMap == null) || (tempDeviceMap.isEmpty())) {
+		if ((deviceMap == null) || (deviceMap.isEmpty())) {
 			return null;
 		}
-		return new ArrayList<BTDeviceInfo>(tempDeviceMap.values());
+		return new ArrayList<BTDeviceInfo>(deviceMap.values());
 	}
 
 	@Override
@@ -467,13 +467,13 @@ public final class AHDevicePlugin extends BaseLogPlugin implements IDevicePlugin
 			} else if (config instanceof BTScanIntervalConfig) {
                 BTScanController.getInstance().setScanIntervalConfig(config);
 			} else if (config instanceof com.pridevan.plugin.ble.data.BTOtaProfilesConfig) {
-				com.pridevan.plugin.ble.data.BTOtaProfilesConfig cc = (com.pridevan.plugin.ble.data.BTOtaProfilesConfig) config;
-                DeviceConnectionManager.LOG_ALL_UPGRADE_FILE_DATA_PERMISSION=cc.isFullDebugPermission();
-                DeviceConnectionManager.DISABLE_RECONNECT =cc.isDisableReconnect();
-                DeviceConnectionManager.RECONNECT_COUNT =cc.getReconnectCount();
+				com.pridevan.plugin.ble.data.BTOtaProfilesConfig otaConfig = (com.pridevan.plugin.ble.data.BTOtaProfilesConfig) config;
+                DeviceConnectionManager.LOG_ALL_UPGRADE_FILE_DATA_PERMISSION=otaConfig.isFullDebugPermission();
+                DeviceConnectionManager.DISABLE_RECONNECT =otaConfig.isDisableReconnect();
+                DeviceConnectionManager.RECONNECT_COUNT =otaConfig.getReconnectCount();
 			}else if(config instanceof BTLoggerConfig){
-                BTLoggerConfig cc = (BTLoggerConfig) config;
-				if(cc.isEnable()){
+                BTLoggerConfig loggerConfig = (BTLoggerConfig) config;
+				if(loggerConfig.isEnable()){
 					DebugLogger.enable();
 				}else{
 					DebugLogger.disable();
