@@ -185,11 +185,6 @@ public final class AHDevicePlugin extends BaseLogPlugin implements IDevicePlugin
 				listener.onFailure(BTErrorCode.DeviceNotConnected.getCode());
 				return;
 			}
-			BTDeviceInfo infos = null;
-			if ((connection.getDeviceInfo() != null)
-					&& (connection.getDeviceInfo() instanceof BTDeviceInfo)) {
-				infos = (BTDeviceInfo) connection.getDeviceInfo();
-			}
 			setting.setDeviceMac(deviceMac);
 			String infoMsg = "#PushSetting="
 					+ com.pridevan.plugin.ble.utils.BleByteUtils
