@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.pridevan.plugin.ble.data.BTBroadcastType;
 import com.pridevan.plugin.ble.data.BTConnectState;
@@ -291,7 +292,7 @@ public final class AHDevicePlugin extends BaseLogPlugin implements IDevicePlugin
 			return true;
 		}
 
-		if ((context == null) || (SystemInfo.getSdkVersion() < 18)) {
+		if ((context == null) || (SystemInfo.getSdkVersion() < Build.VERSION_CODES.JELLY_BEAN_MR2)) {
 			printLogMessage(getPrintLogInfo(
 					"failed to init LSBluetoothManager,unsupported:"
 							+ SystemInfo.getSdkVersion(),
