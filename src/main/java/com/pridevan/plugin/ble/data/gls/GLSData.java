@@ -33,8 +33,7 @@ public class GLSData extends IDeviceData {
 
         byte[] bytes = new byte[7];
         buffer.get(bytes, 0, 7);
-        BTCurrentTime time = new BTCurrentTime(bytes);
-        utc = time.getUtc();
+        utc = new BTCurrentTime(bytes).getUtc();
         measureTime = IDeviceData.formatUtc(utc);
         // Each optional field is present only when its flag bit is set. The reads must stay in
         // this order, or later fields get decoded from the wrong offsets.
