@@ -49,7 +49,7 @@ public class GLSData extends IDeviceData {
             dataType = toUnsignedInt(buffer.get());
             unit = "kg/l";
             if (isMmol) {
-                unit = "mmol/L";
+                unit = UNIT_MMOL;
                 value *= 1000;
             }
         }
