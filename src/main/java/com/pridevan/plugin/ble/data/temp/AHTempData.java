@@ -61,9 +61,9 @@ public class AHTempData extends IDeviceData {
             }
             int hour = toUnsignedInt(buf.get());
             int min= toUnsignedInt(buf.get());
-            int tmpData = toUnsignedInt(buf.getShort());
+            int rawTemp = toUnsignedInt(buf.getShort());
             System.err.println("his data="+BleByteUtils.toHexString(data)+"; year="+year+"; month="+month+"; day="+day+"; minute="+min);
-            value = tmpData * 0.01;
+            value = rawTemp * 0.01;
             this.temp = (float)value;
             temp = (float) (Math.round(temp*10) * 0.1);// round to one decimal place
             this.utc = BTCurrentTime.formatTime(year, month ,day,hour,min);
@@ -99,9 +99,9 @@ public class AHTempData extends IDeviceData {
                 int hour = toUnsignedInt(buf.get());
                 int min = toUnsignedInt(buf.get());
                 int second = toUnsignedInt(buf.get());
-                int tmpData = toUnsignedInt(buf.getShort());
+                int rawTemp = toUnsignedInt(buf.getShort());
                 System.err.println("his data="+BleByteUtils.toHexString(data)+"; year="+year+"; month="+month+"; day="+day+"; minute="+min);
-                value = tmpData * 0.01;
+                value = rawTemp * 0.01;
                 temp = (float) (Math.round((float)value*10) * 0.1);// round to one decimal place
                 this.utc = BTCurrentTime.formatTime(year, month ,day,hour,min,second);
             }
