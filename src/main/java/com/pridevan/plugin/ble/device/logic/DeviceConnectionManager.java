@@ -96,8 +96,7 @@ public final class DeviceConnectionManager extends BaseLogPlugin implements Gatt
     }
 
     void closeAllConnections() {
-        List<GattConnection> items = takeAllConnections();
-        for (GattConnection connection : items) {
+        for (GattConnection connection : takeAllConnections()) {
             connection.closeConnection();
         }
     }
