@@ -14,7 +14,7 @@ public class LogPathUtils {
      * files directory otherwise. A successful result always ends with a separator. Any exception
      * returns "".
      */
-    public static String createLogDir(Context cx,String dirName){
+    public static String createLogDir(Context context,String dirName){
         try {
             boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
             StringBuffer sb = new StringBuffer();
@@ -22,7 +22,7 @@ public class LogPathUtils {
                 sb.append(Environment.getExternalStorageDirectory().getPath()+ File.separator);
             }
             else{
-                sb.append(cx.getFilesDir().getAbsolutePath()+File.separator);
+                sb.append(context.getFilesDir().getAbsolutePath()+File.separator);
             }
             sb.append(dirName+File.separator);
             File f = new File(sb.toString());
