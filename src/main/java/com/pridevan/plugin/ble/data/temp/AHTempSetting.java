@@ -1,5 +1,7 @@
 package com.pridevan.plugin.ble.data.temp;
 
+import aoj.session.AojPacket;
+
 import com.pridevan.plugin.ble.data.BTCurrentTime;
 import com.pridevan.plugin.ble.data.BTDeviceSyncSetting;
 import com.pridevan.plugin.ble.data.BTDeviceType;
@@ -20,7 +22,7 @@ public class AHTempSetting extends BTDeviceSyncSetting {
      */
     private byte[] formatBytes(byte[] payload) {
         ByteBuffer byteBuffer = ByteBuffer.allocate(5 + payload.length).order(ByteOrder.BIG_ENDIAN);
-        byteBuffer.put((byte) 0xAA);
+        byteBuffer.put((byte) AojPacket.PACKET_CMD_TEMP);
         byteBuffer.put((byte) BTDeviceType.Thermometer.getValue());
         byteBuffer.put((byte) this.cmd);
         byteBuffer.put((byte) payload.length);
