@@ -167,7 +167,6 @@ public final class AHDevicePlugin extends BaseLogPlugin implements IDevicePlugin
 			listener.onFailure(BTErrorCode.ParameterError.getCode());
 			return;
 		} else {
-			String cmdString = String.format("%X", setting.getCmd());
 			GattConnection connection = DeviceConnectionManager.getInstance()
 					.getConnection(deviceMac);
 			if (connection == null) {
