@@ -263,8 +263,7 @@ class NativeBluetoothPlugin : NativeEventHandler(),
             return null
         }
         val json = call.argument<String>(KEY_SCAN_RESULT)
-        val jsonResult = Gson().fromJson(json, NativeScanResult::class.java)
-        return NativeScanHandler.checkScanResult(jsonResult.mac)
+        return NativeScanHandler.checkScanResult(Gson().fromJson(json, NativeScanResult::class.java).mac)
     }
 
     /**
@@ -278,8 +277,7 @@ class NativeBluetoothPlugin : NativeEventHandler(),
         }
         val json = call.argument<String>(KEY_DEVICE_INFO)
         Log.e("BT-BLE", "device.json >>$json")
-        val jsonResult = Gson().fromJson(json, NativeBleDevice::class.java)
-        return jsonResult.toDevice()
+        return Gson().fromJson(json, NativeBleDevice::class.java).toDevice()
     }
 
     /**
@@ -390,8 +388,7 @@ class NativeBluetoothPlugin : NativeEventHandler(),
             return null
         }
         val json = call.argument<String>(KEY_DATA_REPORT)
-        val jsonResult = Gson().fromJson(json, DataReport::class.java)
-        return jsonResult
+        return Gson().fromJson(json, DataReport::class.java)
     }
 
 }
