@@ -85,11 +85,9 @@ data class BloodSugarData(
 
             val type = if (data.isHistoryMarker) 1 else 0
 
-            val utc = data.utc
-
             return BloodSugarData(
                 value = data.value,           // 血糖值 mmol/L
-                utc = utc,              // timestamp
+                utc = data.utc,              // timestamp
                 offset = 180,              // 放置偏移 分钟
                 type = type,               // 类型 0 Real_Time 1 History
                 srcValue = data.srcValue,           // 原始值 mmol/L*10（如 50）
