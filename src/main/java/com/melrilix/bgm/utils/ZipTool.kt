@@ -114,9 +114,8 @@ object ZipTool {
         //创建Zip包
         val outZip = ZipOutputStream(FileOutputStream(zipFilePath))
         try {
-            for (srcFilePath in srcFilePaths) {
+            for (file in srcFilePaths) {
                 //打开要输出的文件
-                val file = srcFilePath
                 //压缩
                 zipFiles(file.parent + File.separator, file.name, outZip)
             }
