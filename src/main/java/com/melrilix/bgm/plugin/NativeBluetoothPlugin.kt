@@ -239,10 +239,10 @@ class NativeBluetoothPlugin : NativeEventHandler(),
                     val data = this.parseDataReport(call)
                     if (data != null) {
                         log("share data >> $data")
-                        val ft = AppUtils.saveDataFile(data)
-                        if (ft != null && ft.exists()) {
-                            AppUtils.share(activity, ft, 0)
-                            result.success(this.formatFile(ft))
+                        val dataFile = AppUtils.saveDataFile(data)
+                        if (dataFile != null && dataFile.exists()) {
+                            AppUtils.share(activity, dataFile, 0)
+                            result.success(this.formatFile(dataFile))
                         } else {
                             result.success(false)
                         }
