@@ -72,13 +72,13 @@ object NativeSyncHandler : NativeEventHandler(), EventChannel.StreamHandler {
             runMainThread {
                 when (data) {
                     is AHSpO2 -> {
-                        val gls = BloodSugarData.transformTest(data, mac)
+                        val bs = BloodSugarData.transformTest(data, mac)
                         // A converted SpO2 reading is forwarded only when its value is above zero.
                         // Zero or negative results are dropped.
-                        if (gls.value > 0) {
+                        if (bs.value > 0) {
                             notifyDataChanged(
                                 StringUtils.parseMac(mac),
-                                gls,
+                                bs,
                                 NativeDataType.BloodSugar
                             )
                         }
@@ -105,19 +105,19 @@ object NativeSyncHandler : NativeEventHandler(), EventChannel.StreamHandler {
                     }
 
                     is AHCGMStatus -> {
-                        val bs = NativeDeviceInfo.transform(data, mac)
+                        val status = NativeDeviceInfo.transform(data, mac)
                         notifyDataChanged(
                             StringUtils.parseMac(mac),
-                            bs,
+                            status,
                             NativeDataType.CgmStatus
                         )
                     }
 
                     is AHBloodSugarSummary -> {
-                        val bs = HistorySummary.transform(data, mac)
+                        val summary = HistorySummary.transform(data, mac)
                         notifyDataChanged(
                             StringUtils.parseMac(mac),
-                            bs,
+                            summary,
                             NativeDataType.HistoryData
                         )
                     }
@@ -229,8 +229,8 @@ object NativeSyncHandler : NativeEventHandler(), EventChannel.StreamHandler {
 
         // Replaces the device list with an empty one and then adds only this device. Auto-connect
         // therefore targets it alone, and previously added devices are discarded.
-        val oldDeviceList = arrayListOf<BTDeviceInfo>()
-        AHDevicePlugin.getInstance().setDevices(oldDeviceList)
+        val emptyDeviceList = arrayListOf<BTDeviceInfo>()
+        AHDevicePlugin.getInstance().setDevices(emptyDeviceList)
         AHDevicePlugin.getInstance().addDevice(device)
         return AHDevicePlugin.getInstance().startAutoConnect(syncingListener)
     }
