@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentSkipListMap
 
 object NativeScanHandler : NativeEventHandler(), EventChannel.StreamHandler {
     private var eventSink: EventChannel.EventSink? = null
-    private var map = ConcurrentSkipListMap<String, BTDeviceInfo>()
+    private var scanResults = ConcurrentSkipListMap<String, BTDeviceInfo>()
     override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
         eventSink = events
     }
@@ -23,7 +23,7 @@ object NativeScanHandler : NativeEventHandler(), EventChannel.StreamHandler {
 
     fun startSearch(): Boolean {
         // Cleared first so checkScanResult only finds devices seen in the current search.
-        map.clear()
+        scanResults.clear()
         log("#StartSearch,ts=${System.currentTimeMillis()}")
         // Any search still running is stopped before a new one starts.
         stopSearch()
@@ -38,9 +38,9 @@ object NativeScanHandler : NativeEventHandler(), EventChannel.StreamHandler {
 
     fun checkScanResult(mac: String): BTDeviceInfo? {
         // Lookup uses the same formatKey as storage, so keys match however the caller formats mac.
-        if (map.size > 0) {
-            val macFormat = formatKey(mac)
-            return map[macFormat]
+        if (scanResults.size > 0) {
+            val macKey = formatKey(mac)
+            return scanResults[macKey]
         }
         return null
     }
@@ -76,10 +76,10 @@ object NativeScanHandler : NativeEventHandler(), EventChannel.StreamHandler {
             log("ScanResp->${info}")
             val macKey = formatKey(info.macAddress)
             // The latest result for a key replaces the earlier one.
-            if (map.containsKey(macKey)) {
-                map.remove(macKey)
+            if (scanResults.containsKey(macKey)) {
+                scanResults.remove(macKey)
             }
-            map[macKey] = info
+            scanResults[macKey] = info
             val scanDeviceInfo = toScanResult(info)
             // With no listener (before onListen or after onCancel), the result is only logged.
             eventSink?.success(scanDeviceInfo.toJson())?.run {
