@@ -20,10 +20,10 @@ object AppHolder {
      * Call once before any getter is read; unset lateinit fields throw
      * UninitializedPropertyAccessException.
      */
-    fun init(context: Application, scope: CoroutineScope) {
-        this._application = context
+    fun init(application: Application, scope: CoroutineScope) {
+        this._application = application
         // Only the application context is kept, never an Activity.
-        this._context = context.applicationContext
+        this._context = application.applicationContext
         this._appScope = scope
     }
 }
