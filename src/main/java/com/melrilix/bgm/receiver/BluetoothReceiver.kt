@@ -35,7 +35,7 @@ class BluetoothReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         when (intent.action) {
             BluetoothDevice.ACTION_BOND_STATE_CHANGED -> {
-                handleBound(intent)
+                handleBondStateChange(intent)
             }
             BluetoothDevice.ACTION_FOUND -> { //发现设备
                 handleDeviceFound(intent)
@@ -63,7 +63,7 @@ class BluetoothReceiver : BroadcastReceiver() {
         device.bondState
     }
 
-    private fun handleBound(intent: Intent) {
+    private fun handleBondStateChange(intent: Intent) {
         // Int.MAX_VALUE marks a missing extra. It matches no bond state and is logged as it is.
         val state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, Int.MAX_VALUE)
         val device = intent.getParcelableExtra<Parcelable>(BluetoothDevice.EXTRA_DEVICE)!! as BluetoothDevice
