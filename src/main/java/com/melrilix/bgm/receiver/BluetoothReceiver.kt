@@ -7,7 +7,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Parcelable
 import com.melrilix.bgm.plugin.NativeSyncHandler
 import com.melrilix.bgm.utils.FileLogger
 
@@ -58,7 +57,7 @@ class BluetoothReceiver : BroadcastReceiver() {
         // Throws if the broadcast carries no EXTRA_DEVICE, which ends this onReceive with an
         // exception.
         val device =
-            intent.getParcelableExtra<Parcelable>(BluetoothDevice.EXTRA_DEVICE)!! as BluetoothDevice
+            intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)!!
         val rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, Short.MIN_VALUE)
         device.bondState
     }
@@ -66,13 +65,13 @@ class BluetoothReceiver : BroadcastReceiver() {
     private fun handleBondStateChange(intent: Intent) {
         // Int.MAX_VALUE marks a missing extra. It matches no bond state and is logged as it is.
         val state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, Int.MAX_VALUE)
-        val device = intent.getParcelableExtra<Parcelable>(BluetoothDevice.EXTRA_DEVICE)!! as BluetoothDevice
+        val device = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)!!
         FileLogger.writeLog("配对回调 state=${state}, mac=${device.address}")
     }
 
     private fun handleConnectStateChange(context: Context, intent: Intent) {
         val device =
-            intent.getParcelableExtra<Parcelable>(BluetoothDevice.EXTRA_DEVICE)!! as BluetoothDevice
+            intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)!!
         // Int.MIN_VALUE marks a missing extra. It matches none of the four branches, so nothing is
         // logged.
         val state =
