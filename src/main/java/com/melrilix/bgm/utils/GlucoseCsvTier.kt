@@ -3,10 +3,10 @@ package com.melrilix.bgm.utils
 /** Подписи тиров в поле «Уровень глюкозы» CSV. */
 object GlucoseCsvTier {
 
-    private const val D1 = 3.0
-    private const val D2 = 3.9
-    private const val D3 = 10.0
-    private const val D4 = 13.9
+    private const val DEFAULT_T1 = 3.0
+    private const val DEFAULT_T2 = 3.9
+    private const val DEFAULT_T3 = 10.0
+    private const val DEFAULT_T4 = 13.9
     /**
      * Custom thresholds are used only as a complete valid set. If any is null or out of order, all
      * four fall back to 3.0/3.9/10.0/13.9. Locale "ru", in any case, selects Russian. Anything
@@ -33,14 +33,14 @@ object GlucoseCsvTier {
             a3 = t3
             a4 = t4
         } else {
-            a1 = D1
-            a2 = D2
-            a3 = D3
-            a4 = D4
+            a1 = DEFAULT_T1
+            a2 = DEFAULT_T2
+            a3 = DEFAULT_T3
+            a4 = DEFAULT_T4
         }
-        val i = bandIndex(value, a1, a2, a3, a4)
+        val band = bandIndex(value, a1, a2, a3, a4)
         val ru = locale?.equals("ru", ignoreCase = true) == true
-        return labelForBand(i, ru)
+        return labelForBand(band, ru)
     }
 
     private fun labelForBand(band: Int, ru: Boolean): String = if (ru) {
