@@ -31,9 +31,9 @@ object ProcessUtils {
             MultiDexApplication.getProcessName()
         } else {
             val currentPid = Process.myPid()
-            val mActivityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+            val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             var processName = ""
-            for (process in mActivityManager.runningAppProcesses) {
+            for (process in activityManager.runningAppProcesses) {
                 if (process.pid == currentPid) {
                     processName = process.processName
                 }
