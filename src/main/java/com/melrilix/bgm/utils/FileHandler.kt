@@ -39,11 +39,11 @@ object FileHandler {
 
     /**
      * The joined path is always created as a directory, even when the name looks like a file.
-     * isFullPath is passed on as getLogPath's isCacheDir. Example: "/log" gives "<files
+     * isCacheDir is passed on to getLogPath. Example: "/log" gives "<files
      * root>/sig-bgm/log".
      */
-    private fun getFilePath(filePath: String, isFullPath: Boolean = false): String {
-        return "${getLogPath(isFullPath)}$filePath".also {
+    private fun getFilePath(filePath: String, isCacheDir: Boolean = false): String {
+        return "${getLogPath(isCacheDir)}$filePath".also {
             File(it).let { file ->
                 if (!file.exists()) file.mkdirs()
             }
@@ -256,10 +256,10 @@ object FileHandler {
         }
         try {
             //从源文件名中创建一个File类
-            val oleFile: File = File(filePath)
-            if (oleFile.exists()) {
+            val oldFile: File = File(filePath)
+            if (oldFile.exists()) {
                 //修改文件名
-                oleFile.renameTo(File(newPath))
+                oldFile.renameTo(File(newPath))
             }
         } catch (e: Exception) {
         }
@@ -373,10 +373,10 @@ object FileHandler {
     fun getLogFiles(mac:String): List<File>? {
         try {
             val files = ArrayList<File>()
-            val bluetootFromPath = FileHandler.bleLogPath()
-            Log.e("BT-BLE", "bluetooth files path >> $bluetootFromPath, mac >> $mac")
+            val bleLogDir = FileHandler.bleLogPath()
+            Log.e("BT-BLE", "bluetooth files path >> $bleLogDir, mac >> $mac")
 
-            File(bluetootFromPath).listFiles()?.let {
+            File(bleLogDir).listFiles()?.let {
                 if (it.isNotEmpty()) {
                     for (file in it) {
                         Log.e("BT-BLE", "file filter << ${file.name}")
