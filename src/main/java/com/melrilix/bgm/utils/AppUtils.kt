@@ -143,9 +143,9 @@ object AppUtils {
      * Writes the exported measurement file next to app logs
      * App 内日志目录 [FileHandler.appLogPath].
      */
-    fun saveDataFile(obj: DataReport): File? {
+    fun saveDataFile(report: DataReport): File? {
         return try {
-            val fileName = formatFileName(obj)
+            val fileName = formatFileName(report)
             val file = File(
                 FileHandler.appLogPath() + File.separator + fileName
             )
@@ -159,13 +159,13 @@ object AppUtils {
                 // Closing the writer also closes fos.
                 OutputStreamWriter(fos, StandardCharsets.UTF_8).use { osw ->
                     val csv = CSVWriter(osw)
-                    csv.writeNext(arrayOf(DataReport.csvIntroFirstLine(obj.locale)))
-                    csv.writeNext(arrayOf(DataReport.csvIntroSecondLine(obj.locale)))
+                    csv.writeNext(arrayOf(DataReport.csvIntroFirstLine(report.locale)))
+                    csv.writeNext(arrayOf(DataReport.csvIntroSecondLine(report.locale)))
                     // The layout is: two intro lines, blank, profile pairs with a blank after them
                     // only when there are any, summary header and values, blank, detail header,
                     // then one row per item.
                     csv.writeNext(emptyArray())
-                    val userProfile = obj.userProfile
+                    val userProfile = report.userProfile
                     if (userProfile != null && userProfile.isNotEmpty()) {
                         userProfile.forEach {
                             // A pair with fewer than two entries gets empty cells.
@@ -175,19 +175,19 @@ object AppUtils {
                         }
                         csv.writeNext(emptyArray())
                     }
-                    csv.writeNext(DataReport.summaryHeaders(obj.locale))
-                    csv.writeNext(DataReport.summaryValues(obj))
+                    csv.writeNext(DataReport.summaryHeaders(report.locale))
+                    csv.writeNext(DataReport.summaryValues(report))
                     csv.writeNext(emptyArray())
-                    csv.writeNext(DataReport.detailHeaders(obj.locale))
+                    csv.writeNext(DataReport.detailHeaders(report.locale))
 
-                    obj.items.forEachIndexed { index, row ->
+                    report.items.forEachIndexed { index, row ->
                         val level = GlucoseCsvTier.levelLabel(
                             value = row.value,
-                            t1 = obj.t1,
-                            t2 = obj.t2,
-                            t3 = obj.t3,
-                            t4 = obj.t4,
-                            locale = obj.locale
+                            t1 = report.t1,
+                            t2 = report.t2,
+                            t3 = report.t3,
+                            t4 = report.t4,
+                            locale = report.locale
                         )
                         // Rows are numbered from 1. "%.1f" uses the default locale, so 120 becomes
                         // "120.0", or "120,0" where a comma is the decimal separator.
@@ -212,11 +212,11 @@ object AppUtils {
         }
     }
 
-    private fun formatFileName(obj: DataReport): String {
+    private fun formatFileName(report: DataReport): String {
         val datePart = dateFormat.format(Date())
         // A blank mac falls back to "account". "AA:BB" gives "AA_BB_" followed by the yyyyMMdd
         // date and ".csv".
-        val accountPart = obj.mac.trim().ifEmpty { "account" }
+        val accountPart = report.mac.trim().ifEmpty { "account" }
         val safeAccount = sanitizeAccountForFileName(accountPart)
         return "${safeAccount}_$datePart.csv"
     }
