@@ -11,16 +11,16 @@ import com.melrilix.bgm.utils.FileLogger
 object NativeTool {
 
     fun toSetting(
-        obj: NativeSetting,
+        nativeSetting: NativeSetting,
         device: BTDeviceInfo
     ): BTDeviceSyncSetting? {
         // Only the CGM and glucose setting types are supported. Any other type is logged and
         // yields null, so callers must handle a null setting.
-        return when (NativeSettingType.parseType(obj.type)) {
-            NativeSettingType.CGMSetting -> CGMSetting.convert(obj.payload)
-            NativeSettingType.GlucoseSetting -> GlucoseSetting.convert(obj.payload)
+        return when (NativeSettingType.parseType(nativeSetting.type)) {
+            NativeSettingType.CGMSetting -> CGMSetting.convert(nativeSetting.payload)
+            NativeSettingType.GlucoseSetting -> GlucoseSetting.convert(nativeSetting.payload)
             else -> {
-                FileLogger.writeLog("failed to create setting,undefined = ${obj.type}")
+                FileLogger.writeLog("failed to create setting,undefined = ${nativeSetting.type}")
                 null
             }
         }
