@@ -12,7 +12,7 @@ import java.util.Locale
 object CrashHandler : UncaughtExceptionHandler {
 
     private var dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS", Locale.ENGLISH)
-    private val handler: UncaughtExceptionHandler? = Thread.getDefaultUncaughtExceptionHandler()
+    private val previousHandler: UncaughtExceptionHandler? = Thread.getDefaultUncaughtExceptionHandler()
 
     // Installed after the previous default handler has been captured above
     init {
@@ -38,7 +38,7 @@ object CrashHandler : UncaughtExceptionHandler {
         FileLogger.writeCrash(buffer.toString())
         // Hands the crash on to the earlier handler so the platform's normal crash handling still
         // runs. With none, nothing runs after the log is written.
-        handler?.uncaughtException(thread, throwable)
+        previousHandler?.uncaughtException(thread, throwable)
     }
 
     private fun currentTime(): String = dateFormat.format(Date())
