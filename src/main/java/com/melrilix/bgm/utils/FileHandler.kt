@@ -284,10 +284,10 @@ object FileHandler {
             fis.use {
                 // Copies in 10240-byte (1024 * 10) chunks until read returns -1.
                 val len = 1024 * 10
-                val b: ByteArray = ByteArray(len)
+                val buffer: ByteArray = ByteArray(len)
                 var size = 0
-                while ((fis.read(b).also { size = it }) > 0) {
-                    fos.write(b, 0, size)
+                while ((fis.read(buffer).also { size = it }) > 0) {
+                    fos.write(buffer, 0, size)
                 }
                 fos.flush()
             }
