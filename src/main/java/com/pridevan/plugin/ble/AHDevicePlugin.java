@@ -29,7 +29,7 @@ import com.pridevan.plugin.ble.link.gatt.ConnectState;
 import com.pridevan.plugin.ble.link.log.BaseLogPlugin;
 import com.pridevan.plugin.ble.link.log.DebugLogger;
 import com.pridevan.plugin.ble.link.log.LogCategory;
-import com.pridevan.plugin.ble.link.log.LogFile2;
+import com.pridevan.plugin.ble.link.log.LogFile;
 import com.pridevan.plugin.ble.link.log.BleLogManager;
 import com.pridevan.plugin.ble.utils.SystemInfo;
 
@@ -250,7 +250,7 @@ public final class AHDevicePlugin extends BaseLogPlugin implements IDevicePlugin
 		if ((deviceMac == null) || (deviceMac.length() == 0)) {
 			return null;
 		}
-		LogFile2 targetFile = BleLogManager.getInstance().getLogFile(
+		LogFile targetFile = BleLogManager.getInstance().getLogFile(
 				deviceMac);
 		if (targetFile != null) {
 			return targetFile.getFile();

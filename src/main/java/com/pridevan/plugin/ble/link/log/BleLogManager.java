@@ -103,12 +103,12 @@ public final class BleLogManager {
     /**
      * Null when the device has no log file yet.
      */
-    public synchronized LogFile2 getLogFile(String mac) {
+    public synchronized LogFile getLogFile(String mac) {
         File file = resolveFile(mac);
         if (file == null || !file.isFile()) {
             return null;
         }
-        return new LogFile2(file);
+        return new LogFile(file);
     }
 
     private File resolveFile(String mac) {

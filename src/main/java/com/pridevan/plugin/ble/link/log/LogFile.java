@@ -5,10 +5,10 @@ import java.io.File;
 /**
  * 设备的日志文件
  */
-public class LogFile2 {
+public class LogFile {
     private File file;
 
-    public LogFile2(File file) {
+    public LogFile(File file) {
         this.file = file;
     }
 
