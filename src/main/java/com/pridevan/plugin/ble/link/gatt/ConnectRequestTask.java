@@ -14,7 +14,7 @@ class ConnectRequestTask implements Runnable {
         if(manager.currentDevice == null){
             return;
         }
-        String reconnectLog = "#sendConnectRequest.Delay=" + manager.currentDevice.getDeviceAddress() + "; interval=" + manager.getConnectionInterval2();
+        String reconnectLog = "#sendConnectRequest.Delay=" + manager.currentDevice.getDeviceAddress() + "; interval=" + manager.getConnectionInterval();
         manager.writeLog(manager.currentDevice.getDeviceAddress(), LogCategory.Operating_Msg,reconnectLog,3);
         this.manager.tryConnect(manager.currentDevice);
     }

@@ -67,7 +67,7 @@ public class GattManager extends BluetoothGattCallback  implements GattListener 
      * 如果为-1，使用默认的5秒处理
      * @return
      */
-    final int getConnectionInterval2(){
+    final int getConnectionInterval(){
         // Without a current device this returns -1. A negative configured interval becomes 5000,
         // so a configured -1 yields 5000 and a configured 0 yields 0.
         if(this.currentDevice == null || this.currentDevice.getDeviceInfo() == null){
@@ -793,12 +793,12 @@ public class GattManager extends BluetoothGattCallback  implements GattListener 
 
         // Only an interval of exactly 0 connects at once. Any other value waits that long before
         // ConnectRequestTask runs; -1 waits the default 5000 ms.
-        if(this.getConnectionInterval2() == 0){
-            String msg = "#sendConnectRequest=" + this.currentDevice.getDeviceAddress() + "; interval=" + this.getConnectionInterval2();
+        if(this.getConnectionInterval() == 0){
+            String msg = "#sendConnectRequest=" + this.currentDevice.getDeviceAddress() + "; interval=" + this.getConnectionInterval();
             this.writeLog(this.currentDevice.getDeviceAddress(),LogCategory.Operating_Msg,msg,3);
             this.tryConnect(this.currentDevice);
         }else{
-            this.handler.postDelayed(new ConnectRequestTask(this), this.getConnectionInterval2());
+            this.handler.postDelayed(new ConnectRequestTask(this), this.getConnectionInterval());
         }
         return true;
     }
