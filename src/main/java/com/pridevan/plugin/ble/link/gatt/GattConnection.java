@@ -65,10 +65,10 @@ public final class GattConnection extends GattHandlerRegistry implements GattWor
     private FilePushListener pushListener;
 
     /**
-     * Field initializers run before the constructor body, so this task and connectTimeoutTask are
+     * Field initializers run before the constructor body, so this task and reconnectTask are
      * set before any method can post them.
      */
-    private Runnable stopScanTask = new ConnectTimeoutTask(this);
+    private Runnable connectTimeoutTask = new ConnectTimeoutTask(this);
 
     /**
      * Expects deviceInfo and its MAC to be non-null. The MAC is upper-cased once and used as the
@@ -225,8 +225,8 @@ public final class GattConnection extends GattHandlerRegistry implements GattWor
         long reconnectTime = this.reconnectConfig.getReconnectTime();
         // Removing first keeps a single pending reconnect. With the default config the retry runs
         // 5000 ms later.
-        this.workerHandler.removeCallbacks(connectTimeoutTask);
-        this.workerHandler.postDelayed(connectTimeoutTask, reconnectTime);
+        this.workerHandler.removeCallbacks(reconnectTask);
+        this.workerHandler.postDelayed(reconnectTask, reconnectTime);
     }
 
     public void invokeCallbackData(Object callbackData) {
@@ -359,8 +359,8 @@ public final class GattConnection extends GattHandlerRegistry implements GattWor
     public void clearWorker() {
         try {
             if (this.workerHandler != null) {
+                this.workerHandler.removeCallbacks(reconnectTask);
                 this.workerHandler.removeCallbacks(connectTimeoutTask);
-                this.workerHandler.removeCallbacks(stopScanTask);
             }
             if (this.workerThread != null) {
                 printLogMessage(getSupperLogInfo(deviceMac,
@@ -491,14 +491,14 @@ public final class GattConnection extends GattHandlerRegistry implements GattWor
         this.scheduleReconnect(this.connectionListener);
     }
 
-    private Runnable connectTimeoutTask = new ReconnectTask(this);
+    private Runnable reconnectTask = new ReconnectTask(this);
 
     /**
-     * Removes only the task held in stopScanTask; a pending connectTimeoutTask stays.
+     * Removes only the task held in connectTimeoutTask; a pending reconnectTask stays.
      */
     public void cancelConnectTimeout() {
         if (null != this.workerHandler) {
-            this.workerHandler.removeCallbacks(stopScanTask);
+            this.workerHandler.removeCallbacks(connectTimeoutTask);
         }
     }
 }
