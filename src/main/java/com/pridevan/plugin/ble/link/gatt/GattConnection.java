@@ -48,7 +48,7 @@ public final class GattConnection extends GattHandlerRegistry implements GattWor
      * Once true, canReconnect always refuses and a disconnect is reported with
      * CloseReason.Request.
      */
-    private boolean reconnectRequested;
+    private boolean closeRequested;
     /**
      * Set when a disconnect was already sent or reported, so cancelGattConnection does not send a
      * second one. A new connect attempt clears it.
@@ -116,12 +116,12 @@ public final class GattConnection extends GattHandlerRegistry implements GattWor
      */
     private boolean canReconnect(int connectNumber, String logKey) {
         boolean enabled = BluetoothAdapterHelper.getInstance().isBluetoothEnabled();
-        boolean reconnectPermission = ((this.gattHandler == null && !GattConnection.this.isReconnectRequested())? connectNumber < 3 :
-                              (this.gattHandler != null && !GattConnection.this.isReconnectRequested() ? this.gattHandler.getReconnectPermission(connectNumber) : false));
+        boolean reconnectPermission = ((this.gattHandler == null && !GattConnection.this.isCloseRequested())? connectNumber < 3 :
+                              (this.gattHandler != null && !GattConnection.this.isCloseRequested() ? this.gattHandler.getReconnectPermission(connectNumber) : false));
 
         reconnectPermission = reconnectPermission && BluetoothAdapterHelper.getInstance().isBluetoothEnabled();
         if (!reconnectPermission) {
-            String message = "#OnReconnectFails=" + deviceMac + ", count=" + retryCount + "[userCancel=" + GattConnection.this.isReconnectRequested() + "], tag=" + logKey + ", BT=" + enabled;
+            String message = "#OnReconnectFails=" + deviceMac + ", count=" + retryCount + "[userCancel=" + GattConnection.this.isCloseRequested() + "], tag=" + logKey + ", BT=" + enabled;
             printLogMessage(getSupperLogInfo(deviceMac, message, LogCategory.Warning_Message,null,true));
         }
 
@@ -279,7 +279,7 @@ public final class GattConnection extends GattHandlerRegistry implements GattWor
         if (ConnectState.Disconnected == state) {
             this.closeReason = CloseReason.Abnormal;              //系统触发的释放
 
-            if (this.isReconnectRequested()) {
+            if (this.isCloseRequested()) {
                 this.closeReason = CloseReason.Request;        //用户触发的释放
             }
 
@@ -375,9 +375,9 @@ public final class GattConnection extends GattHandlerRegistry implements GattWor
     }
 
     public void closeConnection() {
-        // Order matters. reconnectRequested is set first so onStateChanged reports Disconnected
+        // Order matters. closeRequested is set first so onStateChanged reports Disconnected
         // instead of masking it. Then the gatt is closed, then the worker thread stops.
-        this.reconnectRequested = true;
+        this.closeRequested = true;
         this.closeReason = CloseReason.Request;
         this.onStateChanged(deviceMac, ConnectState.Disconnected);
         this.cancelGattConnection(CloseReason.Close);
@@ -428,8 +428,8 @@ public final class GattConnection extends GattHandlerRegistry implements GattWor
         return this.retryCount;
     }
 
-    public boolean isReconnectRequested() {
-        return this.reconnectRequested;
+    public boolean isCloseRequested() {
+        return this.closeRequested;
     }
 
     /**

@@ -213,7 +213,7 @@ public class GattManager extends BluetoothGattCallback  implements GattListener 
     private void startServiceDiscovery(String formattedKey, BluetoothGatt gatt, GattConnection connection) {
         String devMac = IBGattUtils.getBluetoothDeviceMac(gatt);
         // 01: 重连请求可能被请求取消
-        if (connection.isReconnectRequested()) {
+        if (connection.isCloseRequested()) {
             String msg = "no permission to discover service,it was cancelled by user=["+devMac+"]";
             this.writeLog(devMac, LogCategory.Warning_Message, msg, 3);
             this.disconnect(gatt,devMac,false);
@@ -247,7 +247,7 @@ public class GattManager extends BluetoothGattCallback  implements GattListener 
                 // default.
                 Thread.sleep(interrvalTime);
 
-                if (connection.isReconnectRequested()) {
+                if (connection.isCloseRequested()) {
                     String msg = "no permission to discover servie,it was cancelled by user on delay time=["+devMac+"]";
                     this.writeLog(devMac, LogCategory.Warning_Message, msg, 3);
                     this.disconnect(gatt,devMac,false);
