@@ -147,13 +147,13 @@ public final class GattConnection extends GattHandlerRegistry implements GattWor
         if (message == null)
             return;
         this.pushListener = listener;
-        String strTmp = (gattHandler != null? gattHandler.getClass().getSimpleName() : "NULL");
+        String handlerName = (gattHandler != null? gattHandler.getClass().getSimpleName() : "NULL");
         if (connectState == ConnectState.ConnectSuccess && gattHandler != null) {
             gattHandler.postPushMessage(message);
             return;
         }
 
-        String warnLog = "failed to send push msg to device=" + deviceMac + "["+strTmp+"], not connect="+connectState;
+        String warnLog = "failed to send push msg to device=" + deviceMac + "["+handlerName+"], not connect="+connectState;
         printLogMessage(getGeneralLogInfo(null, warnLog, LogCategory.Warning_Message,null,true));
     }
 
@@ -196,8 +196,8 @@ public final class GattConnection extends GattHandlerRegistry implements GattWor
      * A Close reason always closes the gatt. The disconnect itself is sent at most once, guarded
      * by disconnectHandled.
      */
-    public void cancelGattConnection(CloseReason paramCancelReason) {
-        if (CloseReason.Close == paramCancelReason) {
+    public void cancelGattConnection(CloseReason reason) {
+        if (CloseReason.Close == reason) {
             GattManager.getInstance().closeGatt(this.deviceMac,this.bluetoothGatt, false);
         }
 
@@ -205,7 +205,7 @@ public final class GattConnection extends GattHandlerRegistry implements GattWor
             return;
         }
 
-        printLogMessage(getPrintLogInfo("cancel gatt connection with status =" + paramCancelReason,3));
+        printLogMessage(getPrintLogInfo("cancel gatt connection with status =" + reason,3));
         this.disconnectHandled = true;
 
         GattManager.getInstance().disconnect(this.bluetoothGatt,deviceMac,false);
@@ -246,8 +246,8 @@ public final class GattConnection extends GattHandlerRegistry implements GattWor
     public void createWorkerAndConnect(String gattAddress, BluetoothGatt gatt, GattServiceInfo serviceInfo) {
         this.serviceInfo = serviceInfo;
 
-        BTDeviceType BTDeviceType = com.pridevan.plugin.ble.data.BTDeviceType.getDeviceType(deviceInfo.getType());  //获取设备类型
-        this.gattHandler = this.createHandler(this.connectMode, gattAddress, this.serviceInfo, BTDeviceType);   //创建连接工作
+        BTDeviceType deviceType = BTDeviceType.getDeviceType(deviceInfo.getType());  //获取设备类型
+        this.gattHandler = this.createHandler(this.connectMode, gattAddress, this.serviceInfo, deviceType);   //创建连接工作
         if (this.gattHandler == null) {
             String errorLog = "failed to create connection worker,undefined:" + gattAddress;
             printLogMessage(getGeneralLogInfo(gattAddress, errorLog,LogCategory.Warning_Message,null,true));
@@ -259,7 +259,7 @@ public final class GattConnection extends GattHandlerRegistry implements GattWor
         }
         String infoLog = "#MainService=" + SystemInfo.formatUuid(this.serviceInfo.getMainService()) + "; cls="+this.gattHandler.getClass().getSimpleName()
                 +"; adv=" + deviceInfo.getAdvertisementData()
-                +"["+BTDeviceType+","+deviceInfo.getType()+"]";
+                +"["+deviceType+","+deviceInfo.getType()+"]";
 
         printLogMessage(getGeneralLogInfo(gattAddress, infoLog,LogCategory.Warning_Message,null,true));           //输出日志
 

@@ -27,11 +27,11 @@ public class GattHandlerRegistry extends BaseLogPlugin {
      * A null UUID gives a null key. Type value 3 with UUID 0000fff0-0000-1000-8000-00805f9b34fb
      * gives "3-0000FFF0-0000-1000-8000-00805F9B34FB". The type must be non-null.
      */
-    private static String buildKey(BTDeviceType BTDeviceType, UUID serviceUUID) {
+    private static String buildKey(BTDeviceType deviceType, UUID serviceUUID) {
         if (serviceUUID == null) {
             return null;
         }
-        return String.format("%d-%s", BTDeviceType.getValue(), serviceUUID.toString()).toUpperCase();  //生成BTDeviceType.getValue()-$服务id
+        return String.format("%d-%s", deviceType.getValue(), serviceUUID.toString()).toUpperCase();  //生成BTDeviceType.getValue()-$服务id
     }
 
     private Map<String, Class<? extends IBGattHandler>> selectHandlerMap(ConnectMode connectMode) {
@@ -49,12 +49,12 @@ public class GattHandlerRegistry extends BaseLogPlugin {
      * later registration with the same type and UUID replaces the earlier one. A null UUID or
      * class returns false.
      */
-    public static boolean registerHandler(UUID serviceUUID, BTDeviceType BTDeviceType, Class<? extends IBGattHandler> gattHandler) {
+    public static boolean registerHandler(UUID serviceUUID, BTDeviceType deviceType, Class<? extends IBGattHandler> gattHandler) {
         if (serviceUUID == null || gattHandler == null) {
             return false;
         }
 
-        String key = buildKey(BTDeviceType, serviceUUID);
+        String key = buildKey(deviceType, serviceUUID);
         if (connectedHandlers.containsKey(key))
             connectedHandlers.remove(key);
         connectedHandlers.put(key, gattHandler);
@@ -62,7 +62,7 @@ public class GattHandlerRegistry extends BaseLogPlugin {
         return true;
     }
 
-    protected IBGattHandler createHandler(ConnectMode connectMode, String deviceMacAddress, GattServiceInfo serviceInfo, BTDeviceType BTDeviceType) {
+    protected IBGattHandler createHandler(ConnectMode connectMode, String deviceMacAddress, GattServiceInfo serviceInfo, BTDeviceType deviceType) {
         IBGattHandler gattHandler = null;
         Class<? extends IBGattHandler> workerClass = null;
 
@@ -80,7 +80,7 @@ public class GattHandlerRegistry extends BaseLogPlugin {
 
                 // An exact type and main-service match is tried first. A null main service goes
                 // straight to the scan.
-                String key = buildKey(BTDeviceType, serviceInfo.getMainService());  //生成BTDeviceType.getValue()-$服务id
+                String key = buildKey(deviceType, serviceInfo.getMainService());  //生成BTDeviceType.getValue()-$服务id
 
                 if (key != null && handlerMap.containsKey(key)) {    //查找连接
                     workerClass = handlerMap.get(key);
@@ -92,9 +92,9 @@ public class GattHandlerRegistry extends BaseLogPlugin {
 
                         printLogMessage(getGeneralLogInfo(deviceMacAddress,"foreach service uuid="+uuid+", type="+connectMode,LogCategory.Warning_Message,null,true));  //输出调试信息
 
-                        for (String sPtl : handlerMap.keySet()) {
-                            if (sPtl.toString().equalsIgnoreCase(uuid.toString()) || sPtl.toUpperCase().endsWith(uuid.toString().toUpperCase())) {
-                                workerClass = handlerMap.get(sPtl);
+                        for (String handlerKey : handlerMap.keySet()) {
+                            if (handlerKey.toString().equalsIgnoreCase(uuid.toString()) || handlerKey.toUpperCase().endsWith(uuid.toString().toUpperCase())) {
+                                workerClass = handlerMap.get(handlerKey);
                                 if (workerClass != null)
                                     break;
                             }
