@@ -105,7 +105,7 @@ public class GattHandlerRegistry extends BaseLogPlugin {
                 if (workerClass != null) {
                     // The handler class needs a public constructor taking the MAC string. Any
                     // reflection failure is caught and yields null.
-                    gattHandler = (IBGattHandler)workerClass.getConstructor(String.class).newInstance(deviceMacAddress);
+                    gattHandler = workerClass.getConstructor(String.class).newInstance(deviceMacAddress);
                 } else {
                     String errorLog = "failed to create gatt handler with service unregistered!";
                     printLogMessage(getGeneralLogInfo(deviceMacAddress, errorLog,LogCategory.Warning_Message,null,true));
