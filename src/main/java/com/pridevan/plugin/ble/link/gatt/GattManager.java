@@ -93,7 +93,7 @@ public class GattManager extends BluetoothGattCallback  implements GattListener 
         if(connection != null){
             return connection.getConfig().getConnectionTimeout();
         }else{
-            return 60000L;
+            return GattClientConfig.CONNECTION_TIME_OUT;
         }
     }
 
@@ -108,7 +108,7 @@ public class GattManager extends BluetoothGattCallback  implements GattListener 
         if(connection != null){
             return connection.getConfig().getServiceDiscoveryDelayTime();
         }else{
-            return 1000L;
+            return GattClientConfig.SERVICE_DISCOVERY_DELAY_TIME;
         }
     }
 
@@ -123,7 +123,7 @@ public class GattManager extends BluetoothGattCallback  implements GattListener 
         if(connection != null){
             return connection.getConfig().getServiceDiscoveryTimeout();
         }else{
-            return 120000L;
+            return GattClientConfig.SERVICE_DISCOVERY_TIME_OUT;
         }
     }
 
