@@ -205,7 +205,7 @@ public final class GattConnection extends GattHandlerRegistry implements GattWor
             return;
         }
 
-        printLogMessage(getPrintLogInfo("cancel gatt connection with status =" + reason,3));
+        printLogMessage(getPrintLogInfo("cancel gatt connection with status =" + reason,LEVEL_INFO));
         this.disconnectHandled = true;
 
         GattManager.getInstance().disconnect(this.bluetoothGatt,deviceMac,false);

@@ -468,7 +468,7 @@ public abstract class IBGattHandler extends GattHandler implements FilePushListe
             String message = "onChanged="+result+"; length="+data.length+"; from="+SystemInfo.describe(characterUuid);
 
             // 调试 信息
-            DebugLogger.debug(this,message, 3);
+            DebugLogger.debug(this,message, LEVEL_INFO);
 
             // 重新组装
             if(mBluetoothGatt!=null && (gatt != null && !mBluetoothGatt.equals(gatt))){
