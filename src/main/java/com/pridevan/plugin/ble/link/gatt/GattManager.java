@@ -169,8 +169,8 @@ public class GattManager extends BluetoothGattCallback  implements GattListener 
 
 
 
-    private void log(String msg,int messageType){
-        DebugLogger.log(this,msg,messageType);
+    private void log(String msg,int level){
+        DebugLogger.log(this,msg,level);
     }
 
     /**
@@ -232,8 +232,8 @@ public class GattManager extends BluetoothGattCallback  implements GattListener 
         // delay.
         this.cancelTimeout(gatt);
 
-        long interrvalTime = this.getServiceDelay(gatt);
-        if(interrvalTime<=0){
+        long serviceDelay = this.getServiceDelay(gatt);
+        if(serviceDelay<=0){
             String msg = "no service delay time setting,forDevice=["+devMac+"]";
             this.writeLog(devMac, LogCategory.Warning_Message, msg, 3);
             // With a delay of zero or less, discovery starts at once and no discovery timeout is
@@ -242,10 +242,10 @@ public class GattManager extends BluetoothGattCallback  implements GattListener 
             return;
         }else{
             try {
-                this.log("try to discover service:" + devMac + "; delayTime =" + interrvalTime,3);
+                this.log("try to discover service:" + devMac + "; delayTime =" + serviceDelay,3);
                 // This blocks the calling callback thread for the whole service delay, 1000 ms by
                 // default.
-                Thread.sleep(interrvalTime);
+                Thread.sleep(serviceDelay);
 
                 if (connection.isCloseRequested()) {
                     String msg = "no permission to discover servie,it was cancelled by user on delay time=["+devMac+"]";
@@ -290,20 +290,20 @@ public class GattManager extends BluetoothGattCallback  implements GattListener 
 
     /**
      * 处理超时的连接
-     * @param formattedKey
+     * @param mac
      * @param gatt
      */
-    void handleConnectionTimeout(String formattedKey, BluetoothGatt gatt){
+    void handleConnectionTimeout(String mac, BluetoothGatt gatt){
         String msg = "postConnectionTimeout ..." + gatt;
         this.log(msg, 1);
     }
 
     /**
      * 处理服务发现超时队列
-     * @param formattedKey
+     * @param mac
      * @param gatt
      */
-    final void handleServiceDiscoveryTimeout(String formattedKey, BluetoothGatt gatt) {
+    final void handleServiceDiscoveryTimeout(String mac, BluetoothGatt gatt) {
         String msg = "postServiceDiscoveryTimeout ..." + gatt;
         this.log(msg, 1);
     }
@@ -586,14 +586,14 @@ public class GattManager extends BluetoothGattCallback  implements GattListener 
      * 当调用connectGatt以后，下一台设备延迟发起
      * @param macAddress
      * @param gatt
-     * @param hasExceptionOrNot
+     * @param created
      */
     @Override
-    public void onGattCreated(String macAddress,BluetoothGatt gatt,boolean hasExceptionOrNot) {
+    public void onGattCreated(String macAddress,BluetoothGatt gatt,boolean created) {
         // A null gatt with the flag false means creation failed. The worker is dropped and the
         // queue moves on. A non-null gatt with the flag true is the normal path. Any other
         // combination is ignored.
-        if(gatt == null && !hasExceptionOrNot){
+        if(gatt == null && !created){
             this.removeDeviceWorker(macAddress);
 
             String msg = "failed to create gatt obj,is null..." + macAddress;
@@ -601,7 +601,7 @@ public class GattManager extends BluetoothGattCallback  implements GattListener 
 
             // 告诉蓝牙连接管理类，数据就绪了,发起下一个请求,由于没有关键字，所以使用mac地址进行比较
             connectNextDevice(macAddress);
-        }else if(gatt != null && hasExceptionOrNot){
+        }else if(gatt != null && created){
             // The connect timeout is posted before the gatt is cached and Connecting is reported.
             this.scheduleConnectionTimeout(gatt);
             this.putGatt(macAddress,gatt);
@@ -839,21 +839,21 @@ public class GattManager extends BluetoothGattCallback  implements GattListener 
         }
 
         // Unlike elsewhere, this key is the raw device address, with colons and its original case.
-        String formattedKey = gatt.getDevice().getAddress();
+        String deviceAddress = gatt.getDevice().getAddress();
 
         // 01: record connection state change
         String msg = IBGattUtils.formatConnectStateMsg(gatt,status,newState,gatt.getDevice().getAddress());
-        this.writeLog(formattedKey,LogCategory.Connect_State_Change,msg,1);
+        this.writeLog(deviceAddress,LogCategory.Connect_State_Change,msg,1);
 
         // 连接状态变化：连接已经成功，开始查找服务
         if(status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED){
-            connection.onGattStateChanged(formattedKey, gatt,com.pridevan.plugin.ble.link.gatt.ConnectState.ConnectGatt);
-            startServiceDiscovery(formattedKey, gatt, connection);
+            connection.onGattStateChanged(deviceAddress, gatt,com.pridevan.plugin.ble.link.gatt.ConnectState.ConnectGatt);
+            startServiceDiscovery(deviceAddress, gatt, connection);
             return;
         }
 
         // 连接断开或异常
-        this.handleAbnormalDisconnect(formattedKey,gatt,connection);
+        this.handleAbnormalDisconnect(deviceAddress,gatt,connection);
     }
 
     /**
@@ -882,9 +882,9 @@ public class GattManager extends BluetoothGattCallback  implements GattListener 
             connectNextDevice(devMac);
 
             // 如果实例化注册的回调函数
-            GattConnection gattCallLogic = this.getDeviceWorker(gatt);
-            if(gattCallLogic != null){
-                gattCallLogic.createWorkerAndConnect(devMac,gatt,serviceInfo);
+            GattConnection connection = this.getDeviceWorker(gatt);
+            if(connection != null){
+                connection.createWorkerAndConnect(devMac,gatt,serviceInfo);
                 return;
             }else{
                 this.log("failed to invoked onServiceDiscoverResults,unregister.", 3);
@@ -1004,14 +1004,14 @@ public class GattManager extends BluetoothGattCallback  implements GattListener 
 
     /**
      * 记录日志
-     * @param tag
-     * @param type
+     * @param mac
+     * @param category
      * @param content
      * @param logLevel
      */
-    final void writeLog(String tag, LogCategory type, String content, int logLevel){
-        // Each message goes both to the debug log and to the BLE log store; the tag may be null.
+    final void writeLog(String mac, LogCategory category, String content, int logLevel){
+        // Each message goes both to the debug log and to the BLE log store; the mac may be null.
         DebugLogger.log(this,content,logLevel);
-        BleLogManager.getInstance().addLog(tag, type, true, content,null);
+        BleLogManager.getInstance().addLog(mac, category, true, content,null);
     }
 }
