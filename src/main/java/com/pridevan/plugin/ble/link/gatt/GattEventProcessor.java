@@ -104,7 +104,7 @@ public class GattEventProcessor {
     }
 
     /**
-     * The write type travels as the callback data's offset.
+     * The write type travels as the callback data's writeType.
      */
     private boolean writeCharacteristic(BluetoothGatt gatt, GattEvent event) {
         WriteCallbackData data = event.getWriteCallbackData();
@@ -117,8 +117,8 @@ public class GattEventProcessor {
             return false;
         }
         event.setCharacteristic(characteristic);
-        if (data.getOffset() > 0) {
-            characteristic.setWriteType(data.getOffset());
+        if (data.getWriteType() > 0) {
+            characteristic.setWriteType(data.getWriteType());
         }
         characteristic.setValue(data.getData());
         return gatt.writeCharacteristic(characteristic);

@@ -645,7 +645,7 @@ public abstract class IBGattHandler extends GattHandler implements FilePushListe
 
 
     // 要求 发送数据
-    protected void writeBytes(byte[] msgBytes,UUID serviceUuid, UUID characterUuid,int tag,int msgType,String cbTag){
+    protected void writeBytes(byte[] msgBytes,UUID serviceUuid, UUID characterUuid,int writeType,int msgType,String msgKey){
         // 空数据不写
         if(null==msgBytes || msgBytes.length==0){
             // Null or empty bytes queue nothing.
@@ -657,10 +657,10 @@ public abstract class IBGattHandler extends GattHandler implements FilePushListe
         callback.setType(msgType);
         callback.setServiceUuid(serviceUuid);
         callback.setCharacteristicUuid(characterUuid);
-        // The int tag is carried as the offset of the callback data and is also passed to the file
-        // print check.
-        callback.setOffset(tag);
-        callback.setTag(cbTag);
+        // The int writeType is carried as the writeType of the callback data and is also passed to
+        // the file print check.
+        callback.setWriteType(writeType);
+        callback.setMsgKey(msgKey);
         callback.setData(msgBytes);
         // A single write is sent as packet 1 of 1.
         callback.setIndex(1);
@@ -670,14 +670,14 @@ public abstract class IBGattHandler extends GattHandler implements FilePushListe
         GattEvent messageEvent = new GattEvent(mBluetoothGatt,callback);
         messageEvent.setStatus(CharacteristicStatus.WriteCharacteristic);
         messageEvent.setPrintable(getWriteCharacteristicStatus()); // 写标签
-        messageEvent.setPrintable(checkFileDataPrintPermission(characterUuid,tag,msgBytes)); // 文件标签
+        messageEvent.setPrintable(checkFileDataPrintPermission(characterUuid,writeType,msgBytes)); // 文件标签
 
         // 加入消息队列
         mGattEventProcessor.enqueue(messageEvent);
     }
 
     // 要求 发送数据
-    protected void writePacket(byte[] msgBytes, UUID serviceUuid, UUID characterUuid, int tag,int msgType, String cbTag){
+    protected void writePacket(byte[] msgBytes, UUID serviceUuid, UUID characterUuid, int writeType,int msgType, String msgKey){
 
         // 按 20 字节分包
         List<byte[]> splitPackets = BleByteUtils.splitIntoChunks(msgBytes,20);
@@ -704,8 +704,8 @@ public abstract class IBGattHandler extends GattHandler implements FilePushListe
             callback.setData(msg);
             callback.setServiceUuid(serviceUuid);
             callback.setCharacteristicUuid(characterUuid);
-            callback.setOffset(tag);
-            callback.setTag(cbTag);
+            callback.setWriteType(writeType);
+            callback.setMsgKey(msgKey);
             callback.setTotal(size);
             callback.setIndex(index);
 
@@ -713,7 +713,7 @@ public abstract class IBGattHandler extends GattHandler implements FilePushListe
             GattEvent messageEvent = new GattEvent(mBluetoothGatt,callback);
             messageEvent.setStatus(CharacteristicStatus.WriteCharacteristic);
             messageEvent.setPrintable(getWriteCharacteristicStatus()); // 写标签
-            messageEvent.setPrintable(checkFileDataPrintPermission(characterUuid,tag,msg)); // 文件标签
+            messageEvent.setPrintable(checkFileDataPrintPermission(characterUuid,writeType,msg)); // 文件标签
 
             // 加入消息队列
             mGattEventProcessor.enqueue(messageEvent);

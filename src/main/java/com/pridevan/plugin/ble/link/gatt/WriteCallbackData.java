@@ -5,15 +5,15 @@ import java.util.UUID;
 /**
  * 类/接口功能摘要：
  *   写特征的回调数据，随写事件原路返回
- * offset carries the GATT write type, type the command, tag the push message key; index is the
+ * writeType carries the GATT write type, type the command, msgKey the push message key; index is the
  * 1-based packet number of total packets.
  */
 public class WriteCallbackData {
     private int type;
     private UUID serviceUuid;
     private UUID characteristicUuid;
-    private int offset;
-    private String tag;
+    private int writeType;
+    private String msgKey;
     private byte[] data;
     private int index;
     private int total;
@@ -39,27 +39,27 @@ public class WriteCallbackData {
         return characteristicUuid;
     }
 
-    public void setOffset(int offset) {
-        this.offset = offset;
+    public void setWriteType(int writeType) {
+        this.writeType = writeType;
     }
 
-    public int getOffset() {
-        return offset;
+    public int getWriteType() {
+        return writeType;
     }
 
-    public void setTag(String tag) {
-        this.tag = tag;
+    public void setMsgKey(String msgKey) {
+        this.msgKey = msgKey;
     }
 
     public String getMsgKey() {
-        return tag;
+        return msgKey;
     }
 
     /**
      * A write that carries a message key belongs to a pushed message.
      */
     public boolean isPushMessage() {
-        return tag != null;
+        return msgKey != null;
     }
 
     public void setData(byte[] data) {
@@ -96,6 +96,6 @@ public class WriteCallbackData {
 
     @Override
     public String toString() {
-        return "WriteCallbackData{cmd=" + type + ", writeType=" + offset + ", key=" + tag + ", packet=" + index + "/" + total + ", success=" + success + "}";
+        return "WriteCallbackData{cmd=" + type + ", writeType=" + writeType + ", key=" + msgKey + ", packet=" + index + "/" + total + ", success=" + success + "}";
     }
 }

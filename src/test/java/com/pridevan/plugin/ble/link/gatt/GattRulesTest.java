@@ -89,7 +89,7 @@ public class GattRulesTest {
         WriteCallbackData data = new WriteCallbackData();
         data.setServiceUuid(uuid(0xffe0));
         data.setCharacteristicUuid(uuid(0xffe2));
-        data.setOffset(WRITE_TYPE_DEFAULT);
+        data.setWriteType(WRITE_TYPE_DEFAULT);
         data.setData(new byte[]{1, 2});
         GattEvent write = new GattEvent(gatt, data);
         write.setStatus(WriteCharacteristic);
