@@ -65,7 +65,7 @@ public class GattEvent {
         this.mtu = mtu;
     }
 
-    public void setPrintable(String printLabel) {
+    public void setPrintLabel(String printLabel) {
         this.printLabel = printLabel;
     }
 

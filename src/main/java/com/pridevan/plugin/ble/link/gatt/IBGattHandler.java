@@ -669,7 +669,7 @@ public abstract class IBGattHandler extends GattHandler implements FilePushListe
         // 封装消息
         GattEvent messageEvent = new GattEvent(mBluetoothGatt,callback);
         messageEvent.setStatus(CharacteristicStatus.WriteCharacteristic);
-        messageEvent.setPrintable(getWriteCharacteristicStatus()); // 写标签
+        messageEvent.setPrintLabel(getWriteCharacteristicStatus()); // 写标签
         messageEvent.setPrintable(checkFileDataPrintPermission(characterUuid,writeType,msgBytes)); // 文件标签
 
         // 加入消息队列
@@ -712,7 +712,7 @@ public abstract class IBGattHandler extends GattHandler implements FilePushListe
             // 封装消息
             GattEvent messageEvent = new GattEvent(mBluetoothGatt,callback);
             messageEvent.setStatus(CharacteristicStatus.WriteCharacteristic);
-            messageEvent.setPrintable(getWriteCharacteristicStatus()); // 写标签
+            messageEvent.setPrintLabel(getWriteCharacteristicStatus()); // 写标签
             messageEvent.setPrintable(checkFileDataPrintPermission(characterUuid,writeType,msg)); // 文件标签
 
             // 加入消息队列
