@@ -11,7 +11,7 @@ class GattEventAdapter implements GattEventListener {
     }
 
     @Override
-    public void onGattEvent(GattEvent event) {
+    public void onGattEventTimeout(GattEvent event) {
         if (event == null) {
             return;
         }

@@ -8,7 +8,7 @@ public interface GattEventListener {
     /**
      * The event got no callback within its timeout.
      */
-    void onGattEvent(GattEvent event);
+    void onGattEventTimeout(GattEvent event);
 
     /**
      * delayTrigger false: the event was skipped or its call failed, go on with the next one.

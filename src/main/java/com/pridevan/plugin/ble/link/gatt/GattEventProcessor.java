@@ -183,7 +183,7 @@ public class GattEventProcessor {
             return;
         }
         DebugLogger.log(this, "gatt event timeout:" + event.getDescription() + " {" + this.deviceMac + "}", 1);
-        this.listener.onGattEvent(event);
+        this.listener.onGattEventTimeout(event);
         this.process();
     }
 

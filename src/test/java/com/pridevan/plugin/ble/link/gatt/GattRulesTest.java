@@ -82,7 +82,7 @@ public class GattRulesTest {
         // the listener removes what it hears, as GattEventAdapter does
         final GattEventProcessor[] ref = new GattEventProcessor[1];
         GattEventProcessor p = new GattEventProcessor(MAC, new Handler(Looper.getMainLooper()), new GattEventListener() {
-            public void onGattEvent(GattEvent e) { heard.add("timeout " + e.getStatus()); ref[0].removeEvent(e); }
+            public void onGattEventTimeout(GattEvent e) { heard.add("timeout " + e.getStatus()); ref[0].removeEvent(e); }
             public void onCharacteristicEvent(GattEvent e, boolean done) { heard.add((done ? "done " : "skip ") + e.getStatus()); ref[0].removeEvent(e); }
         });
         ref[0] = p;
