@@ -147,7 +147,7 @@ public final class DeviceConnectionManager extends BaseLogPlugin implements Gatt
      * The connection is closed and will not retry: it is dropped.
      */
     @Override
-    public void onConnectionChanged(String deviceAddress, GattConnection connection) {
+    public void onConnectionClosed(String deviceAddress, GattConnection connection) {
         synchronized (this) {
             String key = formatKey(connection.getDeviceAddress());
             if (connections.get(key) == connection) {

@@ -130,7 +130,7 @@ public final class GattConnection extends GattHandlerRegistry implements GattWor
 
     public void notifyConnectionClosed() {
         if (this.connectionListener != null) {
-            this.connectionListener.onConnectionChanged(deviceMac, this);
+            this.connectionListener.onConnectionClosed(deviceMac, this);
             return;
         }
     }

@@ -13,5 +13,5 @@ public interface GattConnectionListener {
     /**
      * Called when the connection is closed with no further retry.
      */
-    void onConnectionChanged(String deviceAddress,GattConnection connection);
+    void onConnectionClosed(String deviceAddress,GattConnection connection);
 }

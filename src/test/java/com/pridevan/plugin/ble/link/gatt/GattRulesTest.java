@@ -132,7 +132,7 @@ public class GattRulesTest {
         c.scheduleReconnect(new GattConnectionListener() {
             public void onConnectionState(String a, ConnectState s, GattConnection g) { heard.add(a.equals("AABBCC112244") ? s.name() : a); }
             public void onConnectionData(String a, GattConnection g, Object d) { }
-            public void onConnectionChanged(String a, GattConnection g) { heard.add("closed"); }
+            public void onConnectionClosed(String a, GattConnection g) { heard.add("closed"); }
         });
         return c;
     }
