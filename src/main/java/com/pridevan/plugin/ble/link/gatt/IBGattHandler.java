@@ -53,7 +53,7 @@ public abstract class IBGattHandler extends GattHandler implements FilePushListe
      * Created at construction, so the processor built in init reports its events back to this
      * handler through the adapter.
      */
-    private GattEventListener mGattMessageListener = new GattEventAdapter(this);
+    private GattEventListener mGattEventListener = new GattEventAdapter(this);
 
 
     /**
@@ -80,7 +80,7 @@ public abstract class IBGattHandler extends GattHandler implements FilePushListe
         this.mWorkerListener = listener;
 
         // 消息队列 回调
-        this.mGattEventProcessor = new GattEventProcessor(mDeviceAddress,mWorkerHandler,mGattMessageListener);
+        this.mGattEventProcessor = new GattEventProcessor(mDeviceAddress,mWorkerHandler,mGattEventListener);
     }
 
     /**
@@ -326,7 +326,7 @@ public abstract class IBGattHandler extends GattHandler implements FilePushListe
      * @param connection    连接系统
      */
     @Override
-    public void onConnected(GattConnection connection,GattServiceInfo serviceInfo,int type) {
+    public void onConnected(GattConnection connection,GattServiceInfo serviceInfo,int count) {
         // 连接
         gattConnectState = ConnectState.ConnectGatt;
         mBluetoothGatt = connection.getBluetoothGatt();
@@ -404,10 +404,10 @@ public abstract class IBGattHandler extends GattHandler implements FilePushListe
 
     // 文件推送 状态改变
     @Override
-    public void onFilePushStateChanged(String deviceMac,String fileKey,int fileIndex, int percent) {
+    public void onFilePushStateChanged(String deviceMac,String fileKey,int fileType, int pushStatus) {
 
         if(gattClient!=null){
-            gattClient.onFilePushStateChanged(deviceMac, fileKey, fileIndex, percent);
+            gattClient.onFilePushStateChanged(deviceMac, fileKey, fileType, pushStatus);
         }
     }
 
@@ -600,7 +600,7 @@ public abstract class IBGattHandler extends GattHandler implements FilePushListe
 
         try{
             // 消息队列 拉下来
-            mGattEventProcessor.removeEvent(getCurrentBluetoothGattMessage());
+            mGattEventProcessor.removeEvent(getCurrentBluetoothGattEvent());
 
             // 数据
             data = characteristic.getValue();
@@ -733,7 +733,7 @@ public abstract class IBGattHandler extends GattHandler implements FilePushListe
         LogInfo log = null;
 
         // Captured before removeEvent so the write callback data of the finished event is kept.
-        GattEvent msgEvent = getCurrentBluetoothGattMessage();
+        GattEvent msgEvent = getCurrentBluetoothGattEvent();
 
         try{
             if(null!=msgEvent){
@@ -745,7 +745,7 @@ public abstract class IBGattHandler extends GattHandler implements FilePushListe
             }
 
             // 消息队列 拉下来
-            mGattEventProcessor.removeEvent(getCurrentBluetoothGattMessage());
+            mGattEventProcessor.removeEvent(getCurrentBluetoothGattEvent());
 
             characterValue = characteristic.getValue();
 
@@ -777,16 +777,16 @@ public abstract class IBGattHandler extends GattHandler implements FilePushListe
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status)
     {
 
-        CharacteristicStatus excuteAction = CharacteristicStatus.Unknown;
+        CharacteristicStatus action = CharacteristicStatus.Unknown;
 
         // 获取当前 动作状态
-        if(null!=getCurrentBluetoothGattMessage()){
+        if(null!=getCurrentBluetoothGattEvent()){
             // The status must be read before the removeEvent call below, because afterwards the
             // current event is no longer the one this callback answers.
-            excuteAction = getCurrentBluetoothGattMessage().getStatus();
+            action = getCurrentBluetoothGattEvent().getStatus();
         }
 
-        mGattEventProcessor.removeEvent(getCurrentBluetoothGattMessage());
+        mGattEventProcessor.removeEvent(getCurrentBluetoothGattEvent());
 
         try{
 
@@ -796,12 +796,12 @@ public abstract class IBGattHandler extends GattHandler implements FilePushListe
 
 
             //打印日志
-            String logInfo = "characteristic="+SystemInfo.describe(servicesUUID)+"["+ SystemInfo.describe(charcUUID)+"]; action="+SystemInfo.describe(excuteAction)+"; status="+status ;
+            String logInfo = "characteristic="+SystemInfo.describe(servicesUUID)+"["+ SystemInfo.describe(charcUUID)+"]; action="+SystemInfo.describe(action)+"; status="+status ;
             LogInfo log = getSupperLogInfo(mDeviceAddress, logInfo, LogCategory.Gatt_Message, null, true);
             printLogMessage(log);
 
             // 通知 特征 状态变化
-            callbackCharacteristicStatusChange(excuteAction, servicesUUID, charcUUID);
+            callbackCharacteristicStatusChange(action, servicesUUID, charcUUID);
 
         } catch (Exception exp){
             //打印日志
@@ -882,7 +882,7 @@ public abstract class IBGattHandler extends GattHandler implements FilePushListe
     public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
 
         // 消息队列 拉下来
-        mGattEventProcessor.removeEvent(getCurrentBluetoothGattMessage());
+        mGattEventProcessor.removeEvent(getCurrentBluetoothGattEvent());
         // The finished MTU request is removed and the next event started before the new MTU is
         // posted on.
         mGattEventProcessor.process();
@@ -897,7 +897,7 @@ public abstract class IBGattHandler extends GattHandler implements FilePushListe
 
     public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
         // 消息队列 拉下来
-        mGattEventProcessor.removeEvent(getCurrentBluetoothGattMessage());
+        mGattEventProcessor.removeEvent(getCurrentBluetoothGattEvent());
         // Same order as onMtuChanged; the RSSI is only logged here, not posted on.
         mGattEventProcessor.process();
 
@@ -935,7 +935,7 @@ public abstract class IBGattHandler extends GattHandler implements FilePushListe
      *
      * @return 当前的 事件
      */
-    private GattEvent getCurrentBluetoothGattMessage() {
+    private GattEvent getCurrentBluetoothGattEvent() {
         // 不存在 不处理
         if(null!= mGattEventProcessor){
             // Null before init or when no event is in progress.
