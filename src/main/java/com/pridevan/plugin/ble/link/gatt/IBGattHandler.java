@@ -127,8 +127,7 @@ public abstract class IBGattHandler extends GattHandler implements FilePushListe
         if(mDeviceGattService==null || !mDeviceGattService.isNotifiable()) {
             // 记录日志
             String logInfo = "failed to disable characteristic,unsupported...";
-            LogInfo data = getSupperLogInfo(mDeviceAddress, logInfo, LogCategory.Close_Character, null, false);
-            printLogMessage(data);
+            printLogMessage(getSupperLogInfo(mDeviceAddress, logInfo, LogCategory.Close_Character, null, false));
             return false;
         }
 
@@ -209,8 +208,7 @@ public abstract class IBGattHandler extends GattHandler implements FilePushListe
         if(!isSupports){
             // 记录日志
             String logInfo = "failed to disable characteristic:"+ dataList +"; from"+"{"+characteristicList+"}";
-            LogInfo data = getGeneralLogInfo(mDeviceAddress, logInfo, LogCategory.Warning_Message, null, true);
-            printLogMessage(data);
+            printLogMessage(getGeneralLogInfo(mDeviceAddress, logInfo, LogCategory.Warning_Message, null, true));
         }
 
         return isSupports;
@@ -231,8 +229,7 @@ public abstract class IBGattHandler extends GattHandler implements FilePushListe
         if(mDeviceGattService==null || !mDeviceGattService.isNotifiable()){
             // 记录日志
             String logInfo = "failed to enable characteristic,unsupported...";
-            LogInfo data = getSupperLogInfo(mDeviceAddress, logInfo, LogCategory.Enable_Character, null, false);
-            printLogMessage(data);
+            printLogMessage(getSupperLogInfo(mDeviceAddress, logInfo, LogCategory.Enable_Character, null, false));
             return false;
         }
 
@@ -312,8 +309,7 @@ public abstract class IBGattHandler extends GattHandler implements FilePushListe
         if(!isSupports){
             // 记录日志
             String logInfo = "failed to enable characteristic:"+dataList+"; from"+"{"+characteristicList+"}" ;
-            LogInfo data = getGeneralLogInfo(mDeviceAddress, logInfo, LogCategory.Warning_Message, null, true);
-            printLogMessage(data);
+            printLogMessage(getGeneralLogInfo(mDeviceAddress, logInfo, LogCategory.Warning_Message, null, true));
         }
 
         return  isSupports;
@@ -375,8 +371,7 @@ public abstract class IBGattHandler extends GattHandler implements FilePushListe
         }else{
             // Without a client the data is not delivered anywhere; it is only logged.
             String logInfo = "failed to invoked callbackDeviceData,undefined"+data;
-            LogInfo log = getGeneralLogInfo(mDeviceAddress, logInfo, LogCategory.Warning_Message, null, true);
-            printLogMessage(log);
+            printLogMessage(getGeneralLogInfo(mDeviceAddress, logInfo, LogCategory.Warning_Message, null, true));
         }
     }
 
@@ -458,8 +453,7 @@ public abstract class IBGattHandler extends GattHandler implements FilePushListe
             // posts it.
             if(null==data || data.length==0){
                 String logInfo =  "failed to get characteristic data....";
-                LogInfo log = getGeneralLogInfo(mDeviceAddress, logInfo, LogCategory.Gatt_Message, null, true);
-                printLogMessage(log);
+                printLogMessage(getGeneralLogInfo(mDeviceAddress, logInfo, LogCategory.Gatt_Message, null, true));
                 return;
             }
 
@@ -485,8 +479,7 @@ public abstract class IBGattHandler extends GattHandler implements FilePushListe
         }catch (Exception exp){
             exp.printStackTrace();
             String logInfo =  "failed to get characteristic data,has exception >> "+exp.toString();
-            LogInfo log = getGeneralLogInfo(mDeviceAddress, logInfo, LogCategory.Gatt_Message, null, true);
-            printLogMessage(log);
+            printLogMessage(getGeneralLogInfo(mDeviceAddress, logInfo, LogCategory.Gatt_Message, null, true));
         }finally {
             // This finally block runs even after the empty-data return and after an exception, so
             // postCharacteristicChange is always called, possibly with null or empty data or null
@@ -505,8 +498,7 @@ public abstract class IBGattHandler extends GattHandler implements FilePushListe
 
         // 功能区 不支持
         if(mDeviceGattService==null || !mDeviceGattService.isReadable()){
-            LogInfo log = getSupperLogInfo(mDeviceAddress, "failed to read characteristic,unsupported...", LogCategory.Read_Character, null, false);
-            printLogMessage(log);
+            printLogMessage(getSupperLogInfo(mDeviceAddress, "failed to read characteristic,unsupported...", LogCategory.Read_Character, null, false));
             return false;
         }
 
@@ -576,8 +568,7 @@ public abstract class IBGattHandler extends GattHandler implements FilePushListe
 
         if(!isSupports){
             String logInfo =  "failed to read characteristic:"+dataList+"; does not exist,status="+isSupports ;
-            LogInfo log = getGeneralLogInfo(mDeviceAddress, logInfo, LogCategory.Warning_Message, null, true);
-            printLogMessage(log);
+            printLogMessage(getGeneralLogInfo(mDeviceAddress, logInfo, LogCategory.Warning_Message, null, true));
         }
 
         return isSupports;
@@ -621,8 +612,7 @@ public abstract class IBGattHandler extends GattHandler implements FilePushListe
                 logInfo = "onRead="+ BleByteUtils.formatBytes(data)+"; "+"len="+data.length+"; from="+SystemInfo.describe(serviceUuid)+"["+SystemInfo.describe(characterUuid)+"]";
             }
 
-            LogInfo log = getSupperLogInfo(mDeviceAddress, logInfo, LogCategory.Read_Character, null, true);
-            printLogMessage(log);
+            printLogMessage(getSupperLogInfo(mDeviceAddress, logInfo, LogCategory.Read_Character, null, true));
 
         }
         catch (Exception exp){
@@ -631,8 +621,7 @@ public abstract class IBGattHandler extends GattHandler implements FilePushListe
 
             // 打印日志
             String logInfo = "failed to read characteristic,excepetion >> "+exp.toString()+" ; data=" + BleByteUtils.toHexString(data);
-            LogInfo log = getSupperLogInfo(mDeviceAddress, logInfo, LogCategory.Read_Character, null, true);
-            printLogMessage(log);
+            printLogMessage(getSupperLogInfo(mDeviceAddress, logInfo, LogCategory.Read_Character, null, true));
         }
         // 回调 数据
         finally {
@@ -762,8 +751,7 @@ public abstract class IBGattHandler extends GattHandler implements FilePushListe
             exp.printStackTrace();
             // 打印日志
             String logInfo = "faield to parse write characteristic callback,has exception >> "+exp.toString();
-            LogInfo info = getGeneralLogInfo(mDeviceAddress, logInfo, LogCategory.Write_Response, null, true);
-            printLogMessage(info);
+            printLogMessage(getGeneralLogInfo(mDeviceAddress, logInfo, LogCategory.Write_Response, null, true));
         }finally {
             // 回调写入情况
             postCharacteristicWrite(serviceUUID,charcUUID,characterValue,callback);
@@ -797,8 +785,7 @@ public abstract class IBGattHandler extends GattHandler implements FilePushListe
 
             //打印日志
             String logInfo = "characteristic="+SystemInfo.describe(servicesUUID)+"["+ SystemInfo.describe(charcUUID)+"]; action="+SystemInfo.describe(action)+"; status="+status ;
-            LogInfo log = getSupperLogInfo(mDeviceAddress, logInfo, LogCategory.Gatt_Message, null, true);
-            printLogMessage(log);
+            printLogMessage(getSupperLogInfo(mDeviceAddress, logInfo, LogCategory.Gatt_Message, null, true));
 
             // 通知 特征 状态变化
             callbackCharacteristicStatusChange(action, servicesUUID, charcUUID);
@@ -806,8 +793,7 @@ public abstract class IBGattHandler extends GattHandler implements FilePushListe
         } catch (Exception exp){
             //打印日志
             String logInfo = "on descriptor write has exception >>"+exp.toString();
-            LogInfo log = getSupperLogInfo(mDeviceAddress, logInfo, LogCategory.Program_Exception, null, true);
-            printLogMessage(log);
+            printLogMessage(getSupperLogInfo(mDeviceAddress, logInfo, LogCategory.Program_Exception, null, true));
 
         }finally {
             // Peeks with false so the next event stays in the queue; the processor takes it itself
@@ -840,8 +826,7 @@ public abstract class IBGattHandler extends GattHandler implements FilePushListe
 
             //打印日志
             String logInfo = "characteristic status change="+status;
-            LogInfo log = getSupperLogInfo(mDeviceAddress, logInfo, LogCategory.Callback_Msg, null, true);
-            printLogMessage(log);
+            printLogMessage(getSupperLogInfo(mDeviceAddress, logInfo, LogCategory.Callback_Msg, null, true));
 
             // 记录状态
             mCharacteristicStatus = status;
@@ -865,8 +850,7 @@ public abstract class IBGattHandler extends GattHandler implements FilePushListe
         String logInfo = "";
         String currentTask = currentMessageEvent !=null? currentMessageEvent.getDescription():"null";
         logInfo = "try to request MTU:"+ mtu+"; obj="+SystemInfo.describe(mBluetoothGatt)+"; task="+currentTask;
-        LogInfo data = getGeneralLogInfo(mDeviceAddress, logInfo, LogCategory.Gatt_Message, null, true);
-        printLogMessage(data);
+        printLogMessage(getGeneralLogInfo(mDeviceAddress, logInfo, LogCategory.Gatt_Message, null, true));
 
         // 加入消息队列
         GattEvent messageEvent = new GattEvent(mBluetoothGatt);
@@ -889,8 +873,7 @@ public abstract class IBGattHandler extends GattHandler implements FilePushListe
 
         //打印日志
         String logInfo = "onMtuChanged >> "+ mtu+"; status="+status ;
-        LogInfo log = getGeneralLogInfo(mDeviceAddress, logInfo, LogCategory.Warning_Message, null, true);
-        printLogMessage(log);
+        printLogMessage(getGeneralLogInfo(mDeviceAddress, logInfo, LogCategory.Warning_Message, null, true));
 
         postMtuChanged(gatt,mtu,status);
     }
@@ -911,8 +894,7 @@ public abstract class IBGattHandler extends GattHandler implements FilePushListe
 
         // 打印 日志
         String logInfo = "rssi="+ rssi + "; obj="+SystemInfo.describe(gatt)+"; from"+"["+mac+"]" ;
-        LogInfo log = getGeneralLogInfo(mac, logInfo, LogCategory.Operating_Msg, null, true);
-        printLogMessage(log);
+        printLogMessage(getGeneralLogInfo(mac, logInfo, LogCategory.Operating_Msg, null, true));
     }
 
 
