@@ -231,9 +231,7 @@ public final class GattConnection extends GattHandlerRegistry implements GattWor
 
     public void invokeCallbackData(Object callbackData) {
         if (this.connectionListener != null) {
-            String sMacAddress = SystemInfo.formatMacAddress(this.deviceMac);
-
-            this.connectionListener.onConnectionData(sMacAddress,this,callbackData);
+            this.connectionListener.onConnectionData(SystemInfo.formatMacAddress(this.deviceMac),this,callbackData);
         } else {
             String errorLog = "failed to invoked methods of callbackData,no listener." + callbackData;
             printLogMessage(getGeneralLogInfo(deviceMac, errorLog,LogCategory.Warning_Message,null,true));
