@@ -58,7 +58,7 @@ public final class GattConnection extends GattHandlerRegistry implements GattWor
     private BluetoothGatt bluetoothGatt;
     private boolean refreshFlag;
 
-    private GattClientConfig reconnectConfig;
+    private GattClientConfig config;
 
     private GattConnectionListener connectionListener;
     private CloseReason closeReason;
@@ -89,7 +89,7 @@ public final class GattConnection extends GattHandlerRegistry implements GattWor
         this.connectMode = connectMode;
         this.retryCount = 0;
 
-        this.reconnectConfig = new GattClientConfig();
+        this.config = new GattClientConfig();
 
         this.gattHandler = null;
 
@@ -222,7 +222,7 @@ public final class GattConnection extends GattHandlerRegistry implements GattWor
         }
 
         //移除之前的任务,重新延迟投递.
-        long reconnectTime = this.reconnectConfig.getReconnectTime();
+        long reconnectTime = this.config.getReconnectTime();
         // Removing first keeps a single pending reconnect. With the default config the retry runs
         // 5000 ms later.
         this.workerHandler.removeCallbacks(reconnectTask);
@@ -395,7 +395,7 @@ public final class GattConnection extends GattHandlerRegistry implements GattWor
     }
 
     public GattClientConfig getConfig() {
-        return this.reconnectConfig;
+        return this.config;
     }
 
     public IBGattHandler getGattHandler() {
@@ -472,7 +472,7 @@ public final class GattConnection extends GattHandlerRegistry implements GattWor
     }
 
     public boolean isConfigRefreshing() {
-        return this.reconnectConfig != null ? this.reconnectConfig.isRefreshGatt() : false;
+        return this.config != null ? this.config.isRefreshGatt() : false;
     }
 
     public boolean isRefreshGatt() {
