@@ -31,13 +31,13 @@ public abstract class GattHandler extends BaseLogPlugin {
     /**
      * Called after every file push state change with that file's token.
      */
-    protected abstract void syncNextFile(String sTokenId);
+    protected abstract void syncNextFile(String fileToken);
     protected abstract void postCharacteristicRead(UUID serviceId, UUID characteristicId,byte[] value);
     protected abstract void postCharacteristicChange(UUID serviceId,UUID characteristicId,byte[] value);
-    protected abstract void postCharacteristicActionStateChange(CharacteristicStatus stat, UUID serviceId, UUID characteristicId);
+    protected abstract void postCharacteristicActionStateChange(CharacteristicStatus status, UUID serviceId, UUID characteristicId);
     protected abstract void postCharacteristicWrite(UUID serviceId, UUID characteristicId, byte[] value, WriteCallbackData callbackData);
     protected abstract void postHandleMessage(Message msg);
-    protected abstract void postGattOperationTimeout(CharacteristicStatus cbs, GattEvent event);
+    protected abstract void postGattOperationTimeout(CharacteristicStatus status, GattEvent event);
 
     protected abstract boolean checkFileDataPrintPermission(UUID serviceId, int fileType, byte[] fileProfile);
     /**
