@@ -316,7 +316,7 @@ public class TempGattLink extends AojGattHandler {
         }
         handleNextBluetoothGattEvent();
         if (currentAction == ProtoAction.GET_HISTORY_DATA || currentAction == ProtoAction.WRITE_UTC_TIME) {
-            mWorkerHandler.postDelayed(new ActionRunnable2(this), 1000L);
+            mWorkerHandler.postDelayed(new ActionRunnable(this), 1000L);
         }
     }
 

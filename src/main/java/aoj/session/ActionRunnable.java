@@ -1,11 +1,11 @@
 package aoj.session;
 
 //action runnable
-class ActionRunnable2 implements Runnable {
+class ActionRunnable implements Runnable {
     final TempGattLink owner;
 
-    ActionRunnable2(TempGattLink content) {
-        owner = content;
+    ActionRunnable(TempGattLink link) {
+        owner = link;
     }
 
     @Override
