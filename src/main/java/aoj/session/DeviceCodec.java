@@ -96,7 +96,7 @@ public class DeviceCodec {
             Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
             byte[] initValue = new byte[16];
             IvParameterSpec ivSpec = new IvParameterSpec(initValue);
-            cipher.init(2, secretKey, ivSpec);
+            cipher.init(Cipher.DECRYPT_MODE, secretKey, ivSpec);
             byte[] encryptData = cipher.doFinal(cipherData);
             return encryptData;
         } catch (Exception e) {
@@ -111,7 +111,7 @@ public class DeviceCodec {
             Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
             byte[] initValue = new byte[16];
             IvParameterSpec ivSpec = new IvParameterSpec(initValue);
-            cipher.init(1, secretKey, ivSpec);
+            cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivSpec);
             byte[] encryptData = cipher.doFinal(original);
             return encryptData;
         } catch (Exception e) {
