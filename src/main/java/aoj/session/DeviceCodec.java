@@ -97,8 +97,7 @@ public class DeviceCodec {
             byte[] initValue = new byte[16];
             IvParameterSpec ivSpec = new IvParameterSpec(initValue);
             cipher.init(Cipher.DECRYPT_MODE, secretKey, ivSpec);
-            byte[] encryptData = cipher.doFinal(cipherData);
-            return encryptData;
+            return cipher.doFinal(cipherData);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -112,8 +111,7 @@ public class DeviceCodec {
             byte[] initValue = new byte[16];
             IvParameterSpec ivSpec = new IvParameterSpec(initValue);
             cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivSpec);
-            byte[] encryptData = cipher.doFinal(original);
-            return encryptData;
+            return cipher.doFinal(original);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
