@@ -1,6 +1,7 @@
 package aoj.session;
 
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
@@ -438,7 +439,7 @@ public class CgmDeviceManager extends AojGattHandler {
      */
     private synchronized void writeCommandWithUuids(int cmd, byte[] data, UUID serviceUUID, UUID charUUID, String msgKey) {
         if (data != null && data.length > 0) {
-            writeResponsePacket(data, serviceUUID, charUUID, 1, cmd, msgKey);
+            writeResponsePacket(data, serviceUUID, charUUID, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, cmd, msgKey);
             handleNextBluetoothGattEvent();
         } else {
             printLogMessage(getGeneralLogInfo(mDeviceAddress, "#OnCommandWrite.Failed = No Data!", LogCategory.Warning_Message, null, true));

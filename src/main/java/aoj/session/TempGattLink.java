@@ -1,6 +1,7 @@
 package aoj.session;
 
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
@@ -78,7 +79,7 @@ public class TempGattLink extends AojGattHandler {
             return;
         }
         writeResponsePacket(data, serviceUUID, characteristicUUID,
-                1, cmd, callbackMsgID);
+                BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, cmd, callbackMsgID);
         //处理下一个蓝牙事件
         handleNextBluetoothGattEvent();
 
