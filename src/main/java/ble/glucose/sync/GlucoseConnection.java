@@ -87,14 +87,14 @@ public class GlucoseConnection extends AojGattHandler {
 
     @Override
     protected void postCharacteristicWrite(UUID serviceUUID, UUID characteristicUUID, byte[] data,
-                                           WriteCallbackData wtCbDt) {
+                                           WriteCallbackData callbackData) {
 
 
         // For a multi-packet write, success is reported only once, when the last packet (index ==
         // count) succeeds.
-        if (wtCbDt != null && wtCbDt.isSuccess()
-                && wtCbDt.getWrittenCount() == wtCbDt.getTotalCount()) {
-            String code = wtCbDt.getMsgKey();
+        if (callbackData != null && callbackData.isSuccess()
+                && callbackData.getWrittenCount() == callbackData.getTotalCount()) {
+            String code = callbackData.getMsgKey();
             onSettingPushResults(mDeviceAddress, code, true, BTErrorCode.Success);
         }
 
@@ -201,8 +201,8 @@ public class GlucoseConnection extends AojGattHandler {
     }
 
     @Override
-    public void onConnected(GattConnection gattConnection, GattServiceInfo mdi, int mtu){
-        super.onConnected(gattConnection,mdi,mtu);
+    public void onConnected(GattConnection gattConnection, GattServiceInfo serviceInfo, int retryCount){
+        super.onConnected(gattConnection,serviceInfo,retryCount);
         this.deviceInfo = (BTDeviceInfo)gattConnection.getDeviceInfo();
         this.notifyEnabled = false;
         // A fresh map per connection, so pending setting keys do not carry over between
@@ -295,10 +295,10 @@ public class GlucoseConnection extends AojGattHandler {
         return queue;
     }
 
-    private void writeControlPoint(int code, byte[] data,String keyParam){
+    private void writeControlPoint(int code, byte[] data,String msgKey){
         // Null or empty data writes nothing and reports no result.
         if(data==null || data.length==0) return;
-        writeResponsePacket(data,GlucoseUuids.SERVICE,GlucoseUuids.CONTROL_POINT, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT,code,keyParam);
+        writeResponsePacket(data,GlucoseUuids.SERVICE,GlucoseUuids.CONTROL_POINT, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT,code,msgKey);
         handleNextBluetoothGattEvent();
     }
 
