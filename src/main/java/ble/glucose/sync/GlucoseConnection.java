@@ -94,8 +94,7 @@ public class GlucoseConnection extends AojGattHandler {
         // count) succeeds.
         if (callbackData != null && callbackData.isSuccess()
                 && callbackData.getWrittenCount() == callbackData.getTotalCount()) {
-            String code = callbackData.getMsgKey();
-            onSettingPushResults(mDeviceAddress, code, true, BTErrorCode.Success);
+            onSettingPushResults(mDeviceAddress, callbackData.getMsgKey(), true, BTErrorCode.Success);
         }
 
         handleNextBluetoothGattEvent();
@@ -283,15 +282,10 @@ public class GlucoseConnection extends AojGattHandler {
      */
     private Queue<ProtoMessage> createActionQueue(){
         Queue<ProtoMessage> queue = new LinkedList<ProtoMessage>();
-        ProtoMessage msgObj0=new ProtoMessage(ProtoAction.RESET_MTU);
-        ProtoMessage msgObj1=new ProtoMessage(ProtoAction.ENABLE_CHARACTERISTIC);
-        ProtoMessage msgObj2=new ProtoMessage(ProtoAction.WRITE_UTC_TIME);
-
-        ProtoMessage  msgObj4=new ProtoMessage(ProtoAction.WAITING_FOR_DISCONNECT);
-        queue.add(msgObj0);
-        queue.add(msgObj1);
-        queue.add(msgObj2);
-        queue.add(msgObj4);
+        queue.add(new ProtoMessage(ProtoAction.RESET_MTU));
+        queue.add(new ProtoMessage(ProtoAction.ENABLE_CHARACTERISTIC));
+        queue.add(new ProtoMessage(ProtoAction.WRITE_UTC_TIME));
+        queue.add(new ProtoMessage(ProtoAction.WAITING_FOR_DISCONNECT));
         return queue;
     }
 
