@@ -58,13 +58,13 @@ public class TempGattLink extends AojGattHandler {
      * @param cmd          命令id
      * @param payload payload
      */
-    private void sendCommand(int cmd, byte[] payload, String msgCode) {
+    private void sendCommand(int cmd, byte[] payload, String msgKey) {
         if (payload == null || payload.length == 0) {
             return;
         }
         //填充write特征
         writeCommand(cmd, payload, ProtocolBase.SERVICE_UUID_AOJ,
-                ProtocolBase.CHARACTERISTIC_UUID_WRITE_AOJ, msgCode);
+                ProtocolBase.CHARACTERISTIC_UUID_WRITE_AOJ, msgKey);
     }
 
     /**
@@ -72,14 +72,14 @@ public class TempGattLink extends AojGattHandler {
      * @param cmd 消息命令id
      */
     private synchronized void writeCommand(int cmd, byte[] data, UUID serviceUUID,
-                                           UUID characteristicUUID, String callbackMsgID) {
+                                           UUID characteristicUUID, String msgKey) {
         if (data == null || data.length == 0) {
             printLogMessage(getGeneralLogInfo(mDeviceAddress, "#OnCommandWrite.Failed = No Data!",
                     LogCategory.Warning_Message, null, true));
             return;
         }
         writeResponsePacket(data, serviceUUID, characteristicUUID,
-                BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, cmd, callbackMsgID);
+                BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, cmd, msgKey);
         //处理下一个蓝牙事件
         handleNextBluetoothGattEvent();
 
@@ -179,12 +179,12 @@ public class TempGattLink extends AojGattHandler {
     }
 
     @Override
-    protected boolean checkFileDataPrintPermission(UUID uuid, int pool, byte[] data) {
+    protected boolean checkFileDataPrintPermission(UUID uuid, int fileType, byte[] data) {
         return true;
     }
 
     @Override
-    protected boolean getReconnectPermission(int pool) {
+    protected boolean getReconnectPermission(int count) {
         return true;
     }
 
@@ -196,20 +196,20 @@ public class TempGattLink extends AojGattHandler {
 
 
     @Override
-    public void init(Context context, Handler workerHandler, GattWorkerCallback deviceMgr) {
-        super.init(context, workerHandler, deviceMgr);
+    public void init(Context context, Handler workerHandler, GattWorkerCallback callback) {
+        super.init(context, workerHandler, callback);
     }
 
     @Override
-    public void onCancel(int address) {
-        super.onCancel(address);
+    public void onCancel(int code) {
+        super.onCancel(code);
     }
 
     @Override
-    public void onConnected(GattConnection gatt, GattServiceInfo service, int status) {
-        super.onConnected(gatt, service, status);
+    public void onConnected(GattConnection connection, GattServiceInfo serviceInfo, int retryCount) {
+        super.onConnected(connection, serviceInfo, retryCount);
         //获取设备信息
-        deviceInfo = (BTDeviceInfo) gatt.getDeviceInfo();
+        deviceInfo = (BTDeviceInfo) connection.getDeviceInfo();
         notifyEnabled = false;
 
         historyCount = 0;
@@ -309,7 +309,7 @@ public class TempGattLink extends AojGattHandler {
 
     @Override
     protected void postCharacteristicWrite(UUID serviceUUID, UUID characteristicUUID,
-                                           byte[] paramArrayOfByte, WriteCallbackData callbackData) {
+                                           byte[] data, WriteCallbackData callbackData) {
         if (callbackData != null) {
             if (callbackData.isSuccess() && callbackData.getWrittenCount() == callbackData.getTotalCount()) {
                 onSettingPushResults(mDeviceAddress, callbackData.getMsgKey(), true, BTErrorCode.Success);
@@ -332,7 +332,7 @@ public class TempGattLink extends AojGattHandler {
     }
 
     @Override
-    protected void postMtuChanged(BluetoothGatt paramBluetoothGatt, int size, int status) {
+    protected void postMtuChanged(BluetoothGatt gatt, int mtu, int status) {
     }
 
     @Override
