@@ -102,8 +102,7 @@ public class TempGattLink extends AojGattHandler {
             characteristics.add("2A23");
             //根据serviceuuid和特征uuid读取数据
             if (!readCharacteristic(characteristics)) {
-                ProtoAction nextMsgAction = advanceAction();
-                handleAction(nextMsgAction);
+                handleAction(advanceAction());
             }
             return;
         }
@@ -165,15 +164,10 @@ public class TempGattLink extends AojGattHandler {
         Queue<ProtoMessage> queue = new LinkedList<>();
 
         //添加指定的元素到此列表的结尾
-        ProtoMessage msgAction1 = new ProtoMessage(ProtoAction.READ_DEVICE_INFO);
-        ProtoMessage msgAction2 = new ProtoMessage(ProtoAction.ENABLE_CHARACTERISTIC);
-        ProtoMessage msgAction3 = new ProtoMessage(ProtoAction.WRITE_UTC_TIME);
-        ProtoMessage msgAction4 = new ProtoMessage(ProtoAction.WAITING_FOR_DISCONNECT);
-
-        queue.add(msgAction1);
-        queue.add(msgAction2);
-        queue.add(msgAction3);
-        queue.add(msgAction4);
+        queue.add(new ProtoMessage(ProtoAction.READ_DEVICE_INFO));
+        queue.add(new ProtoMessage(ProtoAction.ENABLE_CHARACTERISTIC));
+        queue.add(new ProtoMessage(ProtoAction.WRITE_UTC_TIME));
+        queue.add(new ProtoMessage(ProtoAction.WAITING_FOR_DISCONNECT));
 
         return queue;
     }
@@ -236,8 +230,7 @@ public class TempGattLink extends AojGattHandler {
                                                        UUID characteristicUUID) {
         if (CharacteristicStatus.ReadDone == status) {//读取完成
             if (currentAction == ProtoAction.READ_DEVICE_INFO) {
-                ProtoAction nextAction = advanceAction();
-                handleAction(nextAction);
+                handleAction(advanceAction());
             }
 
             //回调device信息
@@ -249,8 +242,7 @@ public class TempGattLink extends AojGattHandler {
             notifyEnabled = true;
             if (currentAction == ProtoAction.ENABLE_CHARACTERISTIC) {
                 //获取当前任务并处理
-                ProtoAction nextAction = advanceAction();
-                handleAction(nextAction);
+                handleAction(advanceAction());
             }
         } else if (CharacteristicStatus.DisableDone == status) {//notify已关闭
             notifyEnabled = false;
