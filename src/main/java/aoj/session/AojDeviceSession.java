@@ -55,10 +55,10 @@ public class AojDeviceSession extends AojGattHandler {
     }
 
     @Override
-    public void onConnected(GattConnection gattConn, GattServiceInfo service, int mtu) {
+    public void onConnected(GattConnection gattConn, GattServiceInfo service, int retryCount) {
         // All per-connection state is reset here. deviceInfo is set before the first action so
         // that device-info reads have a target.
-        super.onConnected(gattConn, service, mtu);
+        super.onConnected(gattConn, service, retryCount);
         // >>Device data.
         this.deviceInfo = (BTDeviceInfo) gattConn.getDeviceInfo();
         notifyEnabled = false;
@@ -75,12 +75,12 @@ public class AojDeviceSession extends AojGattHandler {
     }
 
     @Override
-    public void onCancel(int connectionState) {
-        super.onCancel(connectionState);
+    public void onCancel(int code) {
+        super.onCancel(code);
     }
 
     @Override
-    protected void syncNextFile(String codeVersion) {
+    protected void syncNextFile(String fileToken) {
     }
 
     @Override
@@ -115,13 +115,13 @@ public class AojDeviceSession extends AojGattHandler {
     /**
      * Empty data is dropped silently. Every command goes to the AOJ write characteristic.
      */
-    private void writeCommand(int type, byte[] byteArray, String flag) {
+    private void writeCommand(int cmd, byte[] data, String msgKey) {
         // >>Data validation
-        if (null == byteArray || 0 == byteArray.length) {
+        if (null == data || 0 == data.length) {
             return;
         }
-        writeCommandPacket(type, byteArray, ProtocolBase.SERVICE_UUID_AOJ,
-                ProtocolBase.CHARACTERISTIC_UUID_WRITE_AOJ, flag);
+        writeCommandPacket(cmd, data, ProtocolBase.SERVICE_UUID_AOJ,
+                ProtocolBase.CHARACTERISTIC_UUID_WRITE_AOJ, msgKey);
     }
 
     /**
@@ -247,7 +247,7 @@ public class AojDeviceSession extends AojGattHandler {
     }
 
     @Override
-    protected void postMtuChanged(BluetoothGatt gatt, int status, int mtu) {
+    protected void postMtuChanged(BluetoothGatt gatt, int mtu, int status) {
     }
 
     @Override
