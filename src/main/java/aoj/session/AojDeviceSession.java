@@ -208,8 +208,7 @@ public class AojDeviceSession extends AojGattHandler {
                 || BTConnectState.Disconnect == connectionState
                 || BTConnectState.ConnectFailure == connectionState
                 || BTConnectState.Connecting == connectionState) {
-            ConnectState state = ConnectState.fromValue(connectionState.getStatus());
-            callbackConnectState(state);
+            callbackConnectState(ConnectState.fromValue(connectionState.getStatus()));
         }
     }
 
