@@ -84,22 +84,22 @@ public class BpmDeviceManager extends AojGattHandler {
     }
 
     @Override
-    public void init(Context context, Handler mWorkerHandler, GattWorkerCallback callback) {
-        super.init(context, mWorkerHandler, callback);
+    public void init(Context context, Handler handler, GattWorkerCallback callback) {
+        super.init(context, handler, callback);
         // Stored in whole seconds since the epoch and compared with record UTC values in
         // postCharacteristicChange.
         startTime = System.currentTimeMillis() / 1000;
     }
 
     @Override
-    public void onCancel(int cancelTime) {
-        super.onCancel(cancelTime);
+    public void onCancel(int code) {
+        super.onCancel(code);
     }
 
     @Override
-    public void onConnected(GattConnection mac, GattServiceInfo gatt, int type) {
-        super.onConnected(mac, gatt, type);
-        this.deviceInfo = (BTDeviceInfo) mac.getDeviceInfo();
+    public void onConnected(GattConnection connection, GattServiceInfo serviceInfo, int retryCount) {
+        super.onConnected(connection, serviceInfo, retryCount);
+        this.deviceInfo = (BTDeviceInfo) connection.getDeviceInfo();
         this.notifyEnabled = false;
         // A new map per connection; callbacks and pushes can reach it from different threads.
         this.pendingKeys = new ConcurrentSkipListMap<>();
@@ -118,9 +118,9 @@ public class BpmDeviceManager extends AojGattHandler {
     }
 
     @Override
-    protected void postCharacteristicActionStateChange(CharacteristicStatus mStatus, UUID serviceUUID, UUID charaUUID) {
+    protected void postCharacteristicActionStateChange(CharacteristicStatus status, UUID serviceUUID, UUID charaUUID) {
 
-        if (CharacteristicStatus.ReadDone == mStatus) {
+        if (CharacteristicStatus.ReadDone == status) {
             // Only a read that finishes the READ_DEVICE_INFO step advances the queue; device info
             // is still reported for every completed read.
             if (currentAction == ProtoAction.READ_DEVICE_INFO) {
@@ -129,7 +129,7 @@ public class BpmDeviceManager extends AojGattHandler {
 
             // 回调设备信息
             callbackDeviceData(deviceInfo);
-        } else if (CharacteristicStatus.EnableDone == mStatus) {
+        } else if (CharacteristicStatus.EnableDone == status) {
             this.notifyEnabled = true;
             // 通知功能开启
             if (currentAction == ProtoAction.ENABLE_CHARACTERISTIC) {
@@ -141,7 +141,7 @@ public class BpmDeviceManager extends AojGattHandler {
             if (currentAction == ProtoAction.WAITING_FOR_DISCONNECT) {
                 handlePushConfirm(CharacteristicStatus.EnableCharacteristic.getCode(), true);
             }
-        } else if (CharacteristicStatus.DisableDone == mStatus) {
+        } else if (CharacteristicStatus.DisableDone == status) {
             notifyEnabled = false;
             // Confirms a pending disable push whatever the current step is; handlePushConfirm
             // ignores it when nothing is pending.
@@ -226,7 +226,7 @@ public class BpmDeviceManager extends AojGattHandler {
     }
 
     @Override
-    protected void syncNextFile(String serviceUUID) {
+    protected void syncNextFile(String fileToken) {
     }
 
     @Override

@@ -74,19 +74,19 @@ public class CgmDeviceManager extends AojGattHandler {
     }
 
     @Override
-    public void init(Context context, Handler mWorkerHandler, GattWorkerCallback callback) {
-        super.init(context, mWorkerHandler, callback);
+    public void init(Context context, Handler handler, GattWorkerCallback callback) {
+        super.init(context, handler, callback);
     }
 
     @Override
-    public void onCancel(int cancelTime) {
-        super.onCancel(cancelTime);
+    public void onCancel(int code) {
+        super.onCancel(code);
     }
 
     @Override
-    public void onConnected(GattConnection mac, GattServiceInfo gatt, int type) {
-        super.onConnected(mac, gatt, type);
-        this.deviceInfo = (BTDeviceInfo) mac.getDeviceInfo();
+    public void onConnected(GattConnection connection, GattServiceInfo serviceInfo, int retryCount) {
+        super.onConnected(connection, serviceInfo, retryCount);
+        this.deviceInfo = (BTDeviceInfo) connection.getDeviceInfo();
         this.notifyEnabled = false;
         //创建Pending列表
         this.pendingKeys = new ConcurrentSkipListMap<>();
@@ -111,9 +111,9 @@ public class CgmDeviceManager extends AojGattHandler {
     }
 
     @Override
-    protected void postCharacteristicActionStateChange(CharacteristicStatus mStatus, UUID serviceUUID, UUID charaUUID) {
+    protected void postCharacteristicActionStateChange(CharacteristicStatus status, UUID serviceUUID, UUID charaUUID) {
 
-        if (CharacteristicStatus.ReadDone == mStatus) {
+        if (CharacteristicStatus.ReadDone == status) {
             // Only a read that finishes the READ_DEVICE_INFO step advances the queue; device info
             // is still reported for every completed read.
             if (currentAction == ProtoAction.READ_DEVICE_INFO) {
@@ -124,7 +124,7 @@ public class CgmDeviceManager extends AojGattHandler {
             // 回调设备信息
             callbackDeviceData(deviceInfo);
 
-        } else if (CharacteristicStatus.EnableDone == mStatus) {
+        } else if (CharacteristicStatus.EnableDone == status) {
             // 通知功能开启
             this.notifyEnabled = true;
             // The later steps after ENABLE_CHARACTERISTIC move on from write callbacks, not from
@@ -134,7 +134,7 @@ public class CgmDeviceManager extends AojGattHandler {
                 return;
             }
 
-        } else if (CharacteristicStatus.DisableDone == mStatus) {
+        } else if (CharacteristicStatus.DisableDone == status) {
             // 通知功能关闭
             notifyEnabled = false;
         }
@@ -241,7 +241,7 @@ public class CgmDeviceManager extends AojGattHandler {
     }
 
     @Override
-    protected void syncNextFile(String filename) {
+    protected void syncNextFile(String fileToken) {
     }
 
     @Override
