@@ -181,7 +181,7 @@ public class CgmDeviceManager extends AojGattHandler {
                 ///////////////////////////////////////////////////////////////////////
                 // 数据
                 ///////////////////////////////////////////////////////////////////////
-                deviceData = (AHBloodSugarSummary) pkt.getDeviceData();
+                deviceData = pkt.getDeviceData();
                 ((AHBloodSugarSummary) deviceData).setCount(summary.getCount());
                 deviceData.setBroadcastId(deviceInfo.getBroadcastID());
             } else if (pkt.getDeviceData() instanceof AHCGMTimeResp) {
@@ -195,7 +195,7 @@ public class CgmDeviceManager extends AojGattHandler {
                 ///////////////////////////////////////////////////////////////////////
                 // 状态
                 ///////////////////////////////////////////////////////////////////////
-                deviceData = (AHCGMStatus) pkt.getDeviceData();
+                deviceData = pkt.getDeviceData();
                 ((AHCGMStatus) deviceData).setRuntime(timeResp.getRuntime());
                 deviceData.setBroadcastId(deviceInfo.getBroadcastID());
             } else {
