@@ -407,21 +407,13 @@ public class CgmDeviceManager extends AojGattHandler {
     private Queue<ProtoMessage> buildActionQueue() {
         Queue<ProtoMessage> queue = new LinkedList<>();
 
-        ProtoMessage msg0 = new ProtoMessage(ProtoAction.RESET_MTU);
-        ProtoMessage msg1 = new ProtoMessage(ProtoAction.READ_DEVICE_INFO);
-        ProtoMessage msg2 = new ProtoMessage(ProtoAction.ENABLE_CHARACTERISTIC);
-        ProtoMessage msg3 = new ProtoMessage(ProtoAction.WRITE_UTC_TIME);
-        ProtoMessage msg4 = new ProtoMessage(ProtoAction.GET_VERSION);
-        ProtoMessage msg5 = new ProtoMessage(ProtoAction.GET_HISTORY_DATA);
-        ProtoMessage msg6 = new ProtoMessage(ProtoAction.WAITING_FOR_DISCONNECT);
-
-        queue.add(msg0);
-        queue.add(msg1);
-        queue.add(msg2);
-        queue.add(msg3);
-        queue.add(msg4);
-        queue.add(msg5);
-        queue.add(msg6);
+        queue.add(new ProtoMessage(ProtoAction.RESET_MTU));
+        queue.add(new ProtoMessage(ProtoAction.READ_DEVICE_INFO));
+        queue.add(new ProtoMessage(ProtoAction.ENABLE_CHARACTERISTIC));
+        queue.add(new ProtoMessage(ProtoAction.WRITE_UTC_TIME));
+        queue.add(new ProtoMessage(ProtoAction.GET_VERSION));
+        queue.add(new ProtoMessage(ProtoAction.GET_HISTORY_DATA));
+        queue.add(new ProtoMessage(ProtoAction.WAITING_FOR_DISCONNECT));
 
         return queue;
     }
