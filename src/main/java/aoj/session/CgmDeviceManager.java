@@ -340,8 +340,8 @@ public class CgmDeviceManager extends AojGattHandler {
         // 写入时间
         ///////////////////////////////////////////////////////////////////////////
         if (action == ProtoAction.WRITE_UTC_TIME) {
-            AHCGMSetting resp = new AHCGMSetting(AHCGMCmd.SyncTime);
-            writeCommand(resp.getCmd(), resp.encodeCmdBytes(), resp.getMsgKey());
+            AHCGMSetting setting = new AHCGMSetting(AHCGMCmd.SyncTime);
+            writeCommand(setting.getCmd(), setting.encodeCmdBytes(), setting.getMsgKey());
 
             return;
         }
@@ -352,9 +352,9 @@ public class CgmDeviceManager extends AojGattHandler {
         if (action == ProtoAction.GET_VERSION) {
             // This step writes the QueryStatus command. The status reply is merged with the last
             // time response in postCharacteristicChange.
-            AHCGMSetting resp = new AHCGMSetting(AHCGMCmd.QueryStatus);
+            AHCGMSetting setting = new AHCGMSetting(AHCGMCmd.QueryStatus);
 
-            writeCommand(resp.getCmd(), resp.encodeCmdBytes(), resp.getMsgKey());
+            writeCommand(setting.getCmd(), setting.encodeCmdBytes(), setting.getMsgKey());
 
             return;
         }
@@ -363,9 +363,9 @@ public class CgmDeviceManager extends AojGattHandler {
         // 同步历史数据
         ///////////////////////////////////////////////////////////////////////////
         if (action == ProtoAction.GET_HISTORY_DATA) {
-            AHCGMSetting resp = new AHCGMSetting(AHCGMCmd.QueryHistory);
+            AHCGMSetting setting = new AHCGMSetting(AHCGMCmd.QueryHistory);
 
-            writeCommand(resp.getCmd(), resp.encodeCmdBytes(), resp.getMsgKey());
+            writeCommand(setting.getCmd(), setting.encodeCmdBytes(), setting.getMsgKey());
             return;
         }
 
@@ -395,9 +395,9 @@ public class CgmDeviceManager extends AojGattHandler {
      */
     private void clearHistoryData() {
         printLogMessage(getGeneralLogInfo(mDeviceAddress, "#Clear History Data", LogCategory.Warning_Message, null, true));
-        AHCGMSetting resp = new AHCGMSetting(AHCGMCmd.ClearData);
+        AHCGMSetting setting = new AHCGMSetting(AHCGMCmd.ClearData);
 
-        writeCommand(resp.getCmd(), resp.encodeCmdBytes(), resp.getMsgKey());
+        writeCommand(setting.getCmd(), setting.encodeCmdBytes(), setting.getMsgKey());
     }
 
 
