@@ -211,14 +211,11 @@ public class AojPacket {
             }
             dataObj = tempData;
         } else if (cmd == AHCGMCmd.QueryStatusResp.getValue()) {
-            AHCGMStatus tempData = new AHCGMStatus(payload);
-            dataObj = tempData;
+            dataObj = new AHCGMStatus(payload);
         } else if (cmd == AHCGMCmd.QueryHistoryResp.getValue()) {
-            AHCGMSummary tempData = new AHCGMSummary(payload);
-            dataObj = tempData;
+            dataObj = new AHCGMSummary(payload);
         } else if (cmd == AHCGMCmd.SyncTimeResp.getValue()) {
-            AHCGMTimeResp tempData = new AHCGMTimeResp(payload);
-            dataObj = tempData;
+            dataObj = new AHCGMTimeResp(payload);
         } else {
             //data confirm code
             if (!buffer.hasRemaining()) {
