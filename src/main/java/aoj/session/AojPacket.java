@@ -203,13 +203,13 @@ public class AojPacket {
         }
 
         if (cmd == AHCGMCmd.LatestDataResp.getValue() || cmd == AHCGMCmd.SyncDataResp.getValue()) {
-            IDeviceData tempData;
+            IDeviceData sugarData;
             if (cmd == AHCGMCmd.SyncDataResp.getValue() && payload.length > 14) {
-                tempData = new AHBloodSugarSummary(AHCGMCmd.getCmd(cmd), payload);
+                sugarData = new AHBloodSugarSummary(AHCGMCmd.getCmd(cmd), payload);
             } else {
-                tempData = new AHBloodSugarData(AHCGMCmd.getCmd(cmd), payload);
+                sugarData = new AHBloodSugarData(AHCGMCmd.getCmd(cmd), payload);
             }
-            dataObj = tempData;
+            dataObj = sugarData;
         } else if (cmd == AHCGMCmd.QueryStatusResp.getValue()) {
             dataObj = new AHCGMStatus(payload);
         } else if (cmd == AHCGMCmd.QueryHistoryResp.getValue()) {
