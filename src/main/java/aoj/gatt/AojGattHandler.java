@@ -78,8 +78,7 @@ public abstract class AojGattHandler extends IBGattHandler {
         } else if (characteristic.equals(ProtocolBase.DEVICEINFO_SERVICE_HARDWARE_REVISION_CHARACTERISTIC_UUID)) {
             deviceInfo.setHardwareVersion(BleByteUtils.bytesToString(valueBytes));
         } else if (characteristic.equals(ProtocolBase.DEVICEINFO_SERVICE_FIRMWARE_REVISION_CHARACTERISTIC_UUID)) {
-            String version = BleByteUtils.bytesToString(valueBytes);
-            deviceInfo.setFirmwareVersion(version);
+            deviceInfo.setFirmwareVersion(BleByteUtils.bytesToString(valueBytes));
         } else if (characteristic.equals(ProtocolBase.DEVICEINFO_SERVICE_SOFTWARE_REVISION_CHARACTERISTIC_UUID)) {
             deviceInfo.setSoftwareVersion(BleByteUtils.bytesToString(valueBytes));
         }
