@@ -133,7 +133,7 @@ public abstract class AojGattHandler extends IBGattHandler {
             currentStep = actionQueue.peek();
             if (null != currentStep && null != currentStep.getAction()) {
                 currentAction = currentStep.getAction();
-                DebugLogger.log(this, "next step is :" + currentAction, 3);
+                DebugLogger.log(this, "next step is :" + currentAction, logLevelInfo);
                 return currentAction;
             }
             DebugLogger.log(this, "failed to get next protocol message from queue >> " + currentStep, 1);
