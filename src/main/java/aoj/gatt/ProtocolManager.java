@@ -81,7 +81,7 @@ public final class ProtocolManager extends ProtocolBase {
      * @return 目前已经连接上的设备列表
      */
     public List<BTDeviceInfo> getConnectedDevices(List<BTDeviceInfo> devices) {
-        List<BTDeviceInfo> resolve_devices;
+        List<BTDeviceInfo> resolvedDevices;
         List<BluetoothDevice> systemDevices;
         Set<BluetoothDevice> bondedDevices;
         String syncInfo;
@@ -115,7 +115,7 @@ public final class ProtocolManager extends ProtocolBase {
                     LogCategory.Warning_Message, null, true));
             return null;
         }
-        resolve_devices = new ArrayList<>();
+        resolvedDevices = new ArrayList<>();
         for (BluetoothDevice systemDevice : systemDevices) {
             if (systemDevice != null
                     && !TextUtils.isEmpty(systemDevice.getAddress())) {
@@ -127,13 +127,13 @@ public final class ProtocolManager extends ProtocolBase {
                 // added. Result order follows the system list.
                 for (int i = 0; i < devices.size(); i++) {
                     if (devices.get(i).getMacAddress() != null && systemDevice.getAddress().equalsIgnoreCase(devices.get(i).getMacAddress())) {
-                        resolve_devices.add(devices.get(i));
+                        resolvedDevices.add(devices.get(i));
                     }
                 }
             }
         }
 
-        return resolve_devices;
+        return resolvedDevices;
     }
 
     /**
@@ -143,7 +143,7 @@ public final class ProtocolManager extends ProtocolBase {
      * @return 已识别协议的设备信息
      */
     public List<BTDeviceInfo> getDevicesWithKnownProtocol(Map<String, BTDeviceInfo> devices) {
-        List<BTDeviceInfo> resolve_devices = null;
+        List<BTDeviceInfo> resolvedDevices = null;
         List<BTProtocolType> supportProtocolList = null;
         BTDeviceInfo itemDevice;
         Map.Entry<String, BTDeviceInfo> next;
@@ -159,7 +159,7 @@ public final class ProtocolManager extends ProtocolBase {
         supportProtocolList = new ArrayList<>(protocolServiceMap.values());
 
         // 获取具备该协议的设备列表
-        resolve_devices = new ArrayList<>();
+        resolvedDevices = new ArrayList<>();
         iterator = devices.entrySet().iterator();
         while (iterator.hasNext()) {
             next = iterator.next();
@@ -170,12 +170,12 @@ public final class ProtocolManager extends ProtocolBase {
                     continue;
                 }
                 if (protocolType.toString().equalsIgnoreCase(itemDevice.getProtocolType())) {
-                    resolve_devices.add(itemDevice);
+                    resolvedDevices.add(itemDevice);
                 }
             }
         }
 
-        return resolve_devices;
+        return resolvedDevices;
     }
 
     /**
