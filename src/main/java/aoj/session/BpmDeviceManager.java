@@ -176,10 +176,10 @@ public class BpmDeviceManager extends AojGattHandler {
 
             if (data instanceof AHBpmData) {
                 // 未分配用户的新数据归当前用户
-                final boolean isDataHistorySync = (data.getUtc() + 30) > startTime && (((AHBpmData) data).getUserNumber() == 0);
+                final boolean isNewUnassignedData = (data.getUtc() + 30) > startTime && (((AHBpmData) data).getUserNumber() == 0);
                 printLogMessage(getGeneralLogInfo(mDeviceAddress, String.format("#Data.User=%d,Utc=%d,Time=%d", ((AHBpmData) data).getUserNumber(), data.getUtc(), startTime), LogCategory.Warning_Message, null, true));
 
-                if (isDataHistorySync) {
+                if (isNewUnassignedData) {
                     ((AHBpmData) data).setUserNumber(currentUser);
                 }
             }
