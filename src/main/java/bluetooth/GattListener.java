@@ -9,7 +9,7 @@ public interface GattListener {
     /**
      * A gatt with true when connectGatt gave one; null with false when it gave none.
      */
-    void onGattCreated(String macAddress, BluetoothGatt gatt, boolean gattCreated);
+    void onGattCreated(String macAddress, BluetoothGatt gatt, boolean created);
 
     /**
      * The device's gatt is done with (closed, or connectGatt threw), so the next device may go.
