@@ -66,7 +66,7 @@ object ZipTool {
      * @param fileString Zip文件内文件路径
      * @return InputStream
      */
-    @Throws(java.io.IOException::class)
+    @Throws(IOException::class)
     fun unZip(zipFilePath: String?, fileString: String?): InputStream {
         val zipFile = ZipFile(zipFilePath)
         val zipEntry = zipFile.getEntry(fileString)

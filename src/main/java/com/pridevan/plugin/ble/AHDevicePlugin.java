@@ -69,7 +69,7 @@ public final class AHDevicePlugin extends BaseLogPlugin implements IDevicePlugin
 	private BleBroadcastListener mBleBroadcastListener = new BroadcastListenerAdapter(
 			this);
 
-	private com.pridevan.plugin.ble.data.BTConnectionConfig mConnectionConfig;
+	private BTConnectionConfig mConnectionConfig;
 
 	private AHDevicePlugin() {
 	}
@@ -267,7 +267,7 @@ public final class AHDevicePlugin extends BaseLogPlugin implements IDevicePlugin
 
 	@Override
 	public List<BTDeviceInfo> getDeviceCaches() {
-		Map<String, BTDeviceInfo> deviceMap = com.pridevan.plugin.ble.device.logic.BTSyncController
+		Map<String, BTDeviceInfo> deviceMap = BTSyncController
                 .getInstance().getDeviceMap();
 		if ((deviceMap == null) || (deviceMap.isEmpty())) {
 			return null;
@@ -457,8 +457,8 @@ public final class AHDevicePlugin extends BaseLogPlugin implements IDevicePlugin
 			printLogMessage(getGeneralLogInfo(null,
 					"update config info = " + config.toString(),
 					LogCategory.Operating_Msg, null, true));
-			if (config instanceof com.pridevan.plugin.ble.data.BTConnectionConfig) {
-				this.mConnectionConfig = (com.pridevan.plugin.ble.data.BTConnectionConfig) config;
+			if (config instanceof BTConnectionConfig) {
+				this.mConnectionConfig = (BTConnectionConfig) config;
 			} else if (config instanceof BTScanIntervalConfig) {
                 BTScanController.getInstance().setScanIntervalConfig(config);
 			} else if (config instanceof com.pridevan.plugin.ble.data.BTOtaProfilesConfig) {

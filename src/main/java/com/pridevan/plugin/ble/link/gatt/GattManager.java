@@ -847,7 +847,7 @@ public class GattManager extends BluetoothGattCallback  implements GattListener 
 
         // 连接状态变化：连接已经成功，开始查找服务
         if(status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED){
-            connection.onGattStateChanged(deviceAddress, gatt,com.pridevan.plugin.ble.link.gatt.ConnectState.ConnectGatt);
+            connection.onGattStateChanged(deviceAddress, gatt,ConnectState.ConnectGatt);
             startServiceDiscovery(deviceAddress, gatt, connection);
             return;
         }
@@ -870,13 +870,13 @@ public class GattManager extends BluetoothGattCallback  implements GattListener 
 
         if (!serviceInfo.isSuccess()) {
             String msg = "#onServicesDiscovered.Failed{" +IBGattUtils.formatServices(gatt.getServices()) + "}; status=" + status;
-            BleLogManager.getInstance().addLog(devMac,com.pridevan.plugin.ble.link.log.LogCategory.Warning_Message,true,msg,null);
+            BleLogManager.getInstance().addLog(devMac,LogCategory.Warning_Message,true,msg,null);
         } else {
             // 打印管理的特征
             this.logCharacteristics(devMac,serviceInfo);
 
             String msg = "service{" +IBGattUtils.formatServiceValue(serviceInfo.getServices()) + "}; status=" + status;
-            BleLogManager.getInstance().addLog(devMac,com.pridevan.plugin.ble.link.log.LogCategory.Gatt_Service,true,msg,null);
+            BleLogManager.getInstance().addLog(devMac,LogCategory.Gatt_Service,true,msg,null);
 
             // Connection Manager 处理完成蓝牙连接请求
             connectNextDevice(devMac);

@@ -434,7 +434,7 @@ public abstract class IBGattHandler extends GattHandler implements FilePushListe
 
 
     // 此数据回调
-    public void onCharacteristicChanged(android.bluetooth.BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+    public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 
         byte[] data = null ;
         UUID characterUuid = null;
