@@ -104,7 +104,7 @@ public class GattEventProcessor {
     }
 
     /**
-     * The write type travels as the callback data's writeType.
+     * A write type above 0 in the callback data is set on the characteristic; 0 keeps its own.
      */
     private boolean writeCharacteristic(BluetoothGatt gatt, GattEvent event) {
         WriteCallbackData data = event.getWriteCallbackData();

@@ -646,8 +646,7 @@ public abstract class IBGattHandler extends GattHandler implements FilePushListe
         callback.setType(msgType);
         callback.setServiceUuid(serviceUuid);
         callback.setCharacteristicUuid(characterUuid);
-        // The int writeType is carried as the writeType of the callback data and is also passed to
-        // the file print check.
+        // writeType is also passed to the file print check.
         callback.setWriteType(writeType);
         callback.setMsgKey(msgKey);
         callback.setData(msgBytes);
